@@ -1,0 +1,4 @@
+package com.briberia.feature.api.ui;
+
+/* synthetic */class PanelFeature$1 {
+}

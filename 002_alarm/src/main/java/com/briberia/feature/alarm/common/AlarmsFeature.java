@@ -2,7 +2,7 @@ package com.briberia.feature.alarm.common;
 
 import com.briberia.feature.api.ServiceFeature;
 import com.briberia.feature.api.ServiceFeaturesContainer;
-import com.briberia.icontrol.service.FeatureAlarmsHandler;
+import com.briberia.feature.alarm.util.FeatureAlarmsHandler;
 import com.briberia.icontrol.service.ServiceAlarm2;
 import com.briberia.icontrol.service.ServiceAlarmCommand;
 import com.briberia.icontrol.service.ServiceAlarmGroup;

@@ -492,6 +492,10 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 			Alarms.INPUT_WINDOW_ALARM.name(),
 			Alarms.INPUT_WINDOW_ALARM.getAlarmName(), 
 			FeatureAlarmsHandler.AlarmType.OVERALLSTATUS, true );
+		alarmsHandler.createLeafAlarm(
+			Alarms.INPUT_WINDOW_TEXT_ALARM.name(),
+			Alarms.INPUT_WINDOW_TEXT_ALARM.getAlarmName(), 
+			FeatureAlarmsHandler.AlarmType.STATUS_TEXT, true );
 	}
 
     /**

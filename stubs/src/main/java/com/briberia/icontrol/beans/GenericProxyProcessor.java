@@ -3,15 +3,8 @@
 package com.briberia.icontrol.beans;
 
 import com.briberia.icontrol.service.MTGenProxy;
-import com.briberia.icontrol.service.MTParameter;
-
-import java.rmi.RemoteException;
-
-import org.apache.log4j.Logger;
 
 public class GenericProxyProcessor implements ProxyProcessor {
-	private static final Logger log = Logger.getLogger(GenericProxyProcessor.class);
-
 	private final String paramID;
 	private final ProxyProcessorListener listener;
 	private MTGenProxy proxy;
@@ -42,14 +35,6 @@ public class GenericProxyProcessor implements ProxyProcessor {
 	}
 
 	private Object read(String key) {
-		if (proxy == null)
-			return null;
-		try {
-			Object p = proxy.getParameter(key);
-			return p instanceof MTParameter ? ((MTParameter) p).getValue() : p;
-		} catch (RemoteException e) {
-			log.error("[read] " + key, e);
-			return null;
-		}
+		return proxy == null ? null : proxy.getValue(key);
 	}
 }

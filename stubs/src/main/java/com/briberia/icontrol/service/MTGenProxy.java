@@ -11,8 +11,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 public class MTGenProxy implements Serializable {
 	private static final long serialVersionUID = 1L;
+	private static final Logger log = Logger.getLogger(MTGenProxy.class);
 
 	private static final String INFO = "_INFO";
 
@@ -29,12 +32,24 @@ public class MTGenProxy implements Serializable {
 		return backend.getParameter(key);
 	}
 
+	/** The value under key, taken out of its MTParameter; null when there is none or the service fails. */
+	public Object getValue(Object key) {
+		try {
+			Object p = getParameter(key);
+			return p instanceof MTParameter ? ((MTParameter) p).getValue() : p;
+		} catch (RemoteException e) {
+			log.error("[getValue] " + key, e);
+			return null;
+		}
+	}
+
 	public Object setParameter(Object key, String type, Object value) throws RemoteException {
 		return backend.setParameter(key, type, value);
 	}
 
 	public synchronized void register(ProxyProcessor pp) {
-		processors.add(pp);
+		if (!processors.contains(pp))
+			processors.add(pp);
 		pp.setProxy(this);
 	}
 

@@ -46,15 +46,16 @@ public class ServiceAlarmHandler {
 		return alarm;
 	}
 
+	/** A status change that keeps the alarm's text. */
 	public void dispatchAlarm(ServiceAlarm2 alarm, int status, List<ServiceAlarmCommand> commands) {
-		dispatchAlarm(alarm, status, null, commands);
+		dispatchAlarm(alarm, status, alarm.getText(), commands);
 	}
 
+	/** A status change with its text (null for none). */
 	public void dispatchAlarm(ServiceAlarm2 alarm, int status, String text, List<ServiceAlarmCommand> commands) {
 		alarm.setCurrentStatus(status);
-		if (text != null)
-			alarm.setText(text);
-		commands.add(new ServiceAlarmCommand(alarm.getKey(), status, alarm.getText(), alarm.isLogEnabled()));
+		alarm.setText(text);
+		commands.add(new ServiceAlarmCommand(alarm.getKey(), status, text, alarm.isLogEnabled()));
 	}
 
 	public void publishGSMAlarm(ServiceAlarm2 alarm) {

@@ -555,7 +555,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 				log
 					.warn("\n\n****************** Signature Packet Lost in feed " + input + " at sequence " + seqNum + " Supposed " + (sigSequenceNumber[input] + 1) % SEQ_NUM_MAX);
 				sigHandler.packetLost(input);
-				int numberOfLostPackets = SEQ_NUM_MAX + ((seqNum - sigSequenceNumber[input]) % SEQ_NUM_MAX);
+				int numberOfLostPackets = (SEQ_NUM_MAX + seqNum - sigSequenceNumber[input]) % SEQ_NUM_MAX;
 				numberOfLostPackets--; //-1 because the current one will be processed
 				timestamps[input] = timestamps[input] + (lenMsecVideo[input] * numberOfLostPackets);
 			}
@@ -1071,8 +1071,8 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 
 				if (chanMatch.find())
 				{
-					int feed = Integer.parseInt(chanMatch.group(1)) - 1;
-					int channel = Integer.parseInt(chanMatch.group(3)) - 1;
+					int feed = Integer.parseInt(chanMatch.group(2)) - 1;
+					int channel = Integer.parseInt(chanMatch.group(4)) - 1;
 
 					setAudioChannelState(feed, channel, (Boolean) val);
 					return true;

@@ -22,8 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class AlarmsFeatureTest {
-	/** The card service that owns the feature: it records the alarm events it is given. */
-	static class Owner implements AlarmsFeature.AlarmsFeatureContainer, ServiceAlarmHandler.Listener {
+	/** A card service that owns the feature: it records the alarm events it is given. */
+	static class Container implements AlarmsFeature.AlarmsFeatureContainer {
 		final List<ServiceAlarmCommand> events = new ArrayList<ServiceAlarmCommand>();
 
 		public void publishAlarmEvents(ServiceAlarmCommand[] commands) {
@@ -43,6 +43,10 @@ public class AlarmsFeatureTest {
 
 		public void sendToClients(String statePath, MTParameter param) {
 		}
+	}
+
+	/** The owner the feature requires: a container that is also the alarm handler's listener. */
+	static class Owner extends Container implements ServiceAlarmHandler.Listener {
 	}
 
 	/** Opens the protected opcode check of the base class to the test. */
@@ -148,26 +152,8 @@ public class AlarmsFeatureTest {
 			fail("unknown parent");
 		} catch (IllegalArgumentException expected) {
 		}
-		AlarmsFeature.AlarmsFeatureContainer plain = new AlarmsFeature.AlarmsFeatureContainer() {
-			public void publishAlarmEvents(ServiceAlarmCommand[] commands) {
-			}
-
-			public void sendMessageToCard(String type, boolean sleep, byte[] params) {
-			}
-
-			public Map<?, byte[]> getOpcodes() {
-				return null;
-			}
-
-			public boolean isServiceInitialized() {
-				return true;
-			}
-
-			public void sendToClients(String statePath, MTParameter param) {
-			}
-		};
 		try {
-			new AlarmsFeature(1, plain, "AMX-3981", "S1", handler);
+			new AlarmsFeature(1, new Container(), "AMX-3981", "S1", handler);
 			fail("owner that is not a Listener");
 		} catch (IllegalArgumentException expected) {
 		}

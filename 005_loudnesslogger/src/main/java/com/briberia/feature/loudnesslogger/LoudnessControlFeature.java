@@ -1513,7 +1513,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		int program = getParamIndex(paramID);
 		// The current value is read from operationMode[program], which must already hold a card
 		// value for the change to compare against.
-		int v = DensiteByteParser.getNewIntVal(type, val, operationMode[program], 0, OPERATION_MODE.length);
+		int v = DensiteByteParser.getNewIntVal(type, val, operationMode[program], 0, (OPERATION_MODE.length - 1));
 		if (v == Integer.MAX_VALUE) return;
 		byte[] data = copyLoudnessProgram(program);
 		// Operation mode is bits 0-1 of payload byte 1 (frame index 3). The other bits are kept.

@@ -27,7 +27,6 @@ public class LoudnessControlFeatureTest {
 	public void setUp() {
 		host.control = feature;
 		feature.initInfo(host.params);
-		feature.initInputChannelsStatusParams(host.params);
 		feature.initFeature();
 		host.flush();
 	}
@@ -45,7 +44,8 @@ public class LoudnessControlFeatureTest {
 		assertEquals("Custom", ((MTChoiceInfo) value("GlobalConfigMeterMode_INFO")).choices[5].label);
 		assertEquals(0, value("GlobalConfigMeterMode"));
 		assertEquals("-23", ((MTChoiceInfo) value("GlobalConfigTarget_INFO")).choices[22].label);
-		assertEquals("Rs", ((MTParamInfo) value("PGMRsInputChannel3_INFO")).name);
+		MTChoiceInfo rs = (MTChoiceInfo) value("PGMRsInputChannel3_INFO");
+		assertEquals(Arrays.asList("Rs", "CH32"), Arrays.asList(rs.name, rs.choices[31].label));
 		assertEquals("ON", ((MTStatusInfo) value("dLoudLogLoggingActivity_INFO")).status[1].label);
 		assertFalse(((MTChoiceInfo) value("GlobalConfigEnableLoudnessMonitoring_INFO")).isActive);
 
@@ -144,10 +144,11 @@ public class LoudnessControlFeatureTest {
 				"327 [1, 71, 2] GlobalConfigRunningButton", "327 [1, 71, 1] GlobalConfigResetButton",
 				"327 [1, 71, 1] dSegmentReset", "324 [1, 68, 0, 78, 101, 119, 115] dSegmentName"), written(from));
 
-		// out of range, GET, a key outside 1..8, an unknown id: nothing written
+		// out of range (target, operation mode), GET, a key outside 1..8, an unknown id: nothing written
 		from = host.toCard.size();
 		feature.setParam("GlobalConfigTarget", "SET", 31);
 		feature.setParam("GlobalConfigTarget", "GET", 3);
+		feature.setParam("PGMOperationMode1", "SET", 3);
 		feature.setParam("GlobalConfigProgramSelectButton1", "SET", "9");
 		assertFalse(feature.setParam("Unknown", "SET", 1));
 		assertTrue(written(from).isEmpty());

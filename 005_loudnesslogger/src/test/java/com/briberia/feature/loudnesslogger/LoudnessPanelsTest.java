@@ -58,7 +58,6 @@ public class LoudnessPanelsTest {
 		LoudnessControlFeature feature = new LoudnessControlFeature(host, 4);
 		host.control = feature;
 		feature.initInfo(host.params);
-		feature.initInputChannelsStatusParams(host.params);
 		feature.initFeature();
 		// programs 1 and 2 on, monitoring on; program 1 manual 3/2, program 2 on path 1's probe (keys 1-4)
 		host.card(1, 0xB9, 0x53, 0x35);
@@ -140,6 +139,12 @@ public class LoudnessPanelsTest {
 		keys.get(2).doClick();
 		assertEquals("5901 [23, 13, 1, 1, 2, 0, 1, 2, 3, 4, 5] GlobalConfigProgramSelectButton1", lastWrite());
 
+		// program 1's Left channel: CH6 shown, CH8 picked
+		MTComboBox left = bean(MTComboBox.class, "PGMLeftInputChannel0");
+		assertEquals(5, left.getSelectedIndex());
+		left.setSelectedIndex(7);
+		assertEquals("5901 [23, 13, 0, 40, 0, 7, 6, 7, 8, 9, 10] PGMLeftInputChannel0", lastWrite());
+
 		MTButtonChoice running = bean(MTButtonChoice.class, "GlobalConfigRunningButton");
 		assertEquals("Running", running.getText());
 		running.doClick();
@@ -156,6 +161,7 @@ public class LoudnessPanelsTest {
 
 	@Test
 	public void simpleControlPanelTabsFollowCodingMode() {
+		host.control.initInputChannelsStatusParams(host.params);
 		LoudnessSimpleControlPanel panel = new LoudnessSimpleControlPanel(owner, 4);
 		owner.setProxy(host.proxy);
 		JTabbedPane tabs = find(panel, JTabbedPane.class).get(0);
@@ -233,6 +239,8 @@ public class LoudnessPanelsTest {
 		host.sendToClients("dLoudLogNewChannel", new MTParameter(channels, -1));
 		host.sendToClients("dLoudLogLoggersCount", new MTParameter(2));
 		List<JTextField> fields = find(ui, JTextField.class);
+		// status, source, loggers count, then one field a channel
+		assertEquals(5, fields.size());
 		assertEquals(Arrays.asList("ACTIVE", "card slot 3", "2", "Loudness 1"), Arrays.asList(fields.get(0).getText(),
 				fields.get(1).getText(), fields.get(2).getText(), fields.get(3).getText()));
 		assertTrue(texts(ui).containsAll(Arrays.asList("Audio1", "Audio2")));

@@ -71,7 +71,6 @@ public class LoudnessExample implements ServiceFeaturesCommunicationHandler, Lou
 		LoudnessControlFeature control = new LoudnessControlFeature(card, 4);
 		card.control = control;
 		control.initInfo(card.params);
-		control.initInputChannelsStatusParams(card.params);
 		control.initFeature();
 		LoudnessLoggerServer logger = new LoudnessLoggerServer(0);
 		System.out.println("-- stand-in logger on " + logger.getAddress() + ":" + logger.getPort());
@@ -134,9 +133,10 @@ public class LoudnessExample implements ServiceFeaturesCommunicationHandler, Lou
 		for (String key : new String[] { "GlobalConfigMeterMode", "GlobalConfigTarget", "GlobalConfigProgramControl1",
 				"PGMManualCodingMode0", "GlobalConfigProgramSelectButton1", "GlobalConfigRunningButton", "dSegmentName" })
 			System.out.println(key + " = " + card.params.get(key));
-		System.out.println("-- a client sets the target to -24 and selects key 4 of program 2");
+		System.out.println("-- a client sets the target to -24, selects key 4 of program 2 and CH8 for program 1's Left");
 		card.setParameter("GlobalConfigTarget", "SET", Integer.valueOf(23));
 		card.setParameter("GlobalConfigProgramSelectButton1", "SET", "4");
+		card.setParameter("PGMLeftInputChannel0", "SET", Integer.valueOf(7));
 
 		if (GraphicsEnvironment.isHeadless()) {
 			publisher.unsubscribe(new ChannelSubscriptionRequest<LoggerSubscriberInfo>(second.getSubscription()));

@@ -399,6 +399,7 @@ public class FingerprintPanel extends PanelFeature {
 		protected SpinButton[] spinStopPixels;
 		private JTabbedPane feedsTabs;
 		private Component[] hiddenTabs = new Component[8];// for explicit ordering
+		private String[] hiddenTitles = new String[8];
 
 		class RangeControlledListenerImpl implements RangeControlledListener {
 			public int getLastReceivedValue(RangeControlledObject source) {
@@ -673,6 +674,7 @@ public class FingerprintPanel extends PanelFeature {
 			if (!show) {
 				// remember the order
 				hiddenTabs[feed] = feedsTabs.getComponentAt(feed);
+				hiddenTitles[feed] = feedsTabs.getTitleAt(feed);
 
 				// remove
 				feedsTabs.removeTabAt(feed);
@@ -683,7 +685,7 @@ public class FingerprintPanel extends PanelFeature {
 				}
 			} else {
 				if (hiddenTabs[feed] != null)
-					feedsTabs.insertTab("test", null, hiddenTabs[feed], null, feed);
+					feedsTabs.insertTab(hiddenTitles[feed], null, hiddenTabs[feed], null, feed);
 			}
 		}
 

@@ -146,5 +146,6 @@ public class FingerprintPanelTest {
 		assertEquals(2, tabs.getTabCount());
 		panel.showFeed(0, true);
 		assertSame(tab0, tabs.getComponentAt(0));
+		assertEquals("Input 1", tabs.getTitleAt(0));
 	}
 }

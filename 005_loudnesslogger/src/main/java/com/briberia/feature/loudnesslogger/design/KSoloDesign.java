@@ -170,7 +170,6 @@ public class KSoloDesign extends MTGenericPanel implements LoudnessLoggerPanel.L
 			gbc.fill = GridBagConstraints.HORIZONTAL;
 			gbc.anchor = GridBagConstraints.CENTER;
 			channelsPanel.add(newField, gbc);
-			channelsPanel.add(new JTextField(10),gbc);
 			// Components added after the panel is shown are laid out only after revalidate.
 			channelsPanel.revalidate();
 			this.channelsCount++;

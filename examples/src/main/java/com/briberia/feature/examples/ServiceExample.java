@@ -17,8 +17,9 @@ import net.jini.lookup.entry.UIDescriptor;
 /**
  * Plays the platform's card manager and the AMX-3981 card for MTDensiteService_128: starts it with the
  * card's firmware version (the argument, 3.0.0 by default), prints its entries and initialization
- * commands, feeds the card's converter status, sets one converter as a client would, and shows
- * AMX3981_128 bound to the service.
+ * commands, feeds the card's converter status, sets one converter as a client would, feeds the card's
+ * metadata report and turns the timecode insertion off as a client would, and shows AMX3981_128 bound to
+ * the service.
  */
 public class ServiceExample {
 
@@ -60,6 +61,13 @@ public class ServiceExample {
 		for (int i = 0; i < 8; i++)
 			System.out.println("AES " + (i + 1) + " converter: "
 					+ service.getParameter(MTDensiteService_128.AUD_SAMPLE_RATE_CONV_AES[i]));
+		System.out.println("-- the card reports an SD input (4098), then timecode and AFD inserted on SD line 12 (4100)");
+		service.cardMessage(new byte[] { 16, 2, 0 });
+		service.cardMessage(new byte[] { 16, 4, 0x09, 12, 0, 12 });
+		System.out.println("line insertion warning: " + service.getParameter("dWarningLineInsert"));
+		System.out.println("-- a client turns timecode insertion off");
+		proxy.setParameter("vTCOp", "SET", Integer.valueOf(0));
+		System.out.println("line insertion warning: " + service.getParameter("dWarningLineInsert"));
 
 		if (GraphicsEnvironment.isHeadless())
 			return;

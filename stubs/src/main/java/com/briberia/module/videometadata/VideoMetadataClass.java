@@ -56,47 +56,22 @@ public class VideoMetadataClass implements GenericParamInterface {
 		return tcDuplicate;
 	}
 
-	public void setTcDuplicate(boolean on) {
-		tcDuplicate = on;
-		changed();
-	}
-
 	/** The insertion line of the metadata stream index (0 when never set). */
 	public int getMetadataInsertionLine(int index) {
 		Integer line = metadataInsertionLines.get(index);
 		return line == null ? 0 : line.intValue();
 	}
 
-	public void setMetadataInsertionLine(int index, int line) {
-		metadataInsertionLines.put(index, line);
-		changed();
-	}
-
 	public boolean isAfdInsertion() {
 		return afdInsertion;
-	}
-
-	public void setAfdInsertion(boolean on) {
-		afdInsertion = on;
-		changed();
 	}
 
 	public int getAfdInsertionLine() {
 		return afdInsertionLine;
 	}
 
-	public void setAfdInsertionLine(int line) {
-		afdInsertionLine = line;
-		changed();
-	}
-
 	public boolean isVLIInsertion() {
 		return vliInsertion;
-	}
-
-	public void setVLIInsertion(boolean on) {
-		vliInsertion = on;
-		changed();
 	}
 
 	/** AFD passed through from the input. */
@@ -104,8 +79,17 @@ public class VideoMetadataClass implements GenericParamInterface {
 		return afdPass;
 	}
 
-	public void setAfdPass(boolean on) {
-		afdPass = on;
+	/** The card's report of the whole state (the line of metadata stream 0 only), set in one change. */
+	public void setInsertionSettings(boolean tcInsertion, int lineInsert_SD, boolean tcDuplicate, int metadataLine,
+			boolean afdInsertion, int afdInsertionLine, boolean vliInsertion, boolean afdPass) {
+		this.tcInsertion = tcInsertion;
+		this.lineInsert_SD = lineInsert_SD;
+		this.tcDuplicate = tcDuplicate;
+		metadataInsertionLines.put(0, metadataLine);
+		this.afdInsertion = afdInsertion;
+		this.afdInsertionLine = afdInsertionLine;
+		this.vliInsertion = vliInsertion;
+		this.afdPass = afdPass;
 		changed();
 	}
 

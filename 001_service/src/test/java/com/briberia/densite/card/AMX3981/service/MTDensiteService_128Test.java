@@ -36,6 +36,8 @@ public class MTDensiteService_128Test {
 	static final String[] SRC = MTDensiteService_128.AUD_SAMPLE_RATE_CONV_AES;
 	/** The base's input status message, its first byte the input format (the stand-in's opcode). */
 	static final int INPUT_STATUS = 4098;
+	/** The base's metadata report: flags, then the SD lines of the timecode, the metadata and the AFD (the stand-in's opcode). */
+	static final int METADATA_STATUS = 4100;
 
 	/** The service started on a firmware, with a card link and a client proxy that record what they get. */
 	static class Service extends MTDensiteService_128 {
@@ -89,15 +91,8 @@ public class MTDensiteService_128Test {
 
 		void metadata(boolean tc, int tcLine, boolean dup, boolean md, int mdLine, boolean afd, int afdLine, boolean vli,
 				boolean afdPass) {
-			vidMDClass.setTcInsertion(tc);
-			vidMDClass.setLineInsert_SD(tcLine);
-			vidMDClass.setTcDuplicate(dup);
-			mdGenerator.setMetadataEmbed(0, md);
-			vidMDClass.setMetadataInsertionLine(0, mdLine);
-			vidMDClass.setAfdInsertion(afd);
-			vidMDClass.setAfdInsertionLine(afdLine);
-			vidMDClass.setVLIInsertion(vli);
-			vidMDClass.setAfdPass(afdPass);
+			int flags = (tc ? 1 : 0) | (dup ? 2 : 0) | (md ? 4 : 0) | (afd ? 8 : 0) | (vli ? 16 : 0) | (afdPass ? 32 : 0);
+			card(METADATA_STATUS, flags, tcLine, mdLine, afdLine);
 		}
 	}
 
@@ -267,6 +262,32 @@ public class MTDensiteService_128Test {
 		// HD clears it
 		s.card(INPUT_STATUS, 2);
 		assertEquals(0, s.value("dWarningLineInsert"));
+	}
+
+	@Test
+	public void clientTimecodeAndRalmSettings() throws Exception {
+		Service s = registered("3.0.0");
+		s.card(INPUT_STATUS, 0);
+		s.metadata(false, 12, false, false, 0, true, 0, false, false);
+		assertEquals(5, s.value("dWarningLineInsert"));
+		// timecode on, then moved to the AFD's line 0 (the only choice): a conflict
+		s.proxy.setParameter("vTCOp", "SET", 1);
+		assertEquals(1, s.value("vTCOp"));
+		assertEquals(5, s.value("dWarningLineInsert"));
+		s.proxy.setParameter("vTCLine", "SET", 0);
+		assertEquals(0, s.value("vTCLine"));
+		assertEquals(1, s.value("dWarningLineInsert"));
+		// outside the choices: refused
+		s.proxy.setParameter("vTCOp", "SET", 2);
+		s.proxy.setParameter("vTCLine", "SET", 1);
+		s.proxy.setParameter(IC_StringKeys.METER_ENABLED[2], "SET", 9);
+		assertEquals(Arrays.asList(1, 0, null), Arrays.asList(s.value("vTCOp"), s.value("vTCLine"),
+				s.value(IC_StringKeys.METER_ENABLED[2])));
+		s.proxy.setParameter(IC_StringKeys.METER_ENABLED[2], "SET", 8);
+		assertEquals(8, s.value(IC_StringKeys.METER_ENABLED[2]));
+		s.proxy.setParameter("vTCOp", "SET", 0);
+		assertEquals(5, s.value("dWarningLineInsert"));
+		assertTrue(s.writes.isEmpty());
 	}
 
 	@Test

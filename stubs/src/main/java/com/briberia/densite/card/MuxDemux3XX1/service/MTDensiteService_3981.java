@@ -1,10 +1,15 @@
 // Stand-in for the platform's MTDensiteService_3981: the card-service base of the 3981 family, and the card manager's part.
+// Its card replies are its own numbers: the input status (4098, its first byte the input format) and the metadata
+// report (4100: the flags byte, bit 0 timecode insertion, 1 timecode duplicate, 2 metadata embed, 3 AFD insertion,
+// 4 VLI insertion, 5 AFD pass; then the SD lines of the timecode, of the metadata and of the AFD).
 package com.briberia.densite.card.MuxDemux3XX1.service;
 
 import com.briberia.densite.core.common.MTDensiteCommand;
+import com.briberia.icontrol.service.MTChoice;
 import com.briberia.icontrol.service.MTChoiceInfo;
 import com.briberia.icontrol.service.MTGenProxy;
 import com.briberia.icontrol.service.MTGenericService_RI;
+import com.briberia.icontrol.service.IC_StringKeys;
 import com.briberia.icontrol.service.MTParameter;
 import com.briberia.icontrol.service.ServiceAlarm2;
 import com.briberia.icontrol.service.ServiceAlarmGroup;
@@ -59,6 +64,8 @@ public abstract class MTDensiteService_3981 implements MTGenericService_RI, Gene
 	/** The card's reply carrying the input format (its first byte), and its request (numbers of this stand-in). */
 	private static final int INPUT_STATUS = 4098;
 	private static final byte[] INPUT_STATUS_REQUEST = { 16, 1 };
+	/** The card's report of its metadata insertion settings (a number of this stand-in; the bytes are above). */
+	private static final int METADATA_STATUS = 4100;
 	private static final int COMMAND_TYPE = 10;
 
 	/** What carries the service's commands to the card. */
@@ -66,17 +73,12 @@ public abstract class MTDensiteService_3981 implements MTGenericService_RI, Gene
 		public void send(MTDensiteCommand command);
 	}
 
-	/** Which metadata streams the card embeds; a change may change the insertion warning. */
+	/** Which metadata streams the card embeds, as its metadata report sets it. */
 	public class MetadataGenerator {
 		private final BitSet embed = new BitSet();
 
 		public boolean isMetadataEmbed(int index) {
 			return embed.get(index);
-		}
-
-		public void setMetadataEmbed(int index, boolean on) {
-			embed.set(index, on);
-			notifyParameters(new HashMap());
 		}
 	}
 
@@ -163,6 +165,7 @@ public abstract class MTDensiteService_3981 implements MTGenericService_RI, Gene
 	/** Starts the service for a card with this firmware version ("major.middle.minor"). */
 	public void start(String firmwareVersion) {
 		this.firmwareVersion = firmwareVersion;
+		registerCommonHandlers();
 		registerSpecificHandlers();
 		fillSpecificMapInfos(parameters);
 		initAlarms();
@@ -323,7 +326,8 @@ public abstract class MTDensiteService_3981 implements MTGenericService_RI, Gene
 
 	/**
 	 * The family's own messages: the input status sets in1Format; a change runs inputFormatChanged and,
-	 * as the SD lines depend on it, checkConflictMessage. False for any other opcode.
+	 * as the SD lines depend on it, checkConflictMessage. The metadata report sets the metadata embed and
+	 * the video metadata state, which tells notifyParameters. False for any other opcode.
 	 */
 	protected boolean messageReceived(MTDensiteCommand message, Map exMap) {
 		switch (message.opcode) {
@@ -335,9 +339,70 @@ public abstract class MTDensiteService_3981 implements MTGenericService_RI, Gene
 				checkConflictMessage(exMap);
 			}
 			return true;
+		case METADATA_STATUS:
+			byte[] m = message.message;
+			mdGenerator.embed.set(0, (m[0] & 4) != 0);
+			vidMDClass.setInsertionSettings((m[0] & 1) != 0, m[1] & 0xff, (m[0] & 2) != 0, m[2] & 0xff, (m[0] & 8) != 0,
+					m[3] & 0xff, (m[0] & 16) != 0, (m[0] & 32) != 0);
+			return true;
 		default:
 			return false;
 		}
+	}
+
+	/** The handlers of the family's client parameters: the timecode insertion and SD line, the four RALM choices. */
+	private void registerCommonHandlers() {
+		Class[] params = { String.class, Object.class };
+		try {
+			registerHandler(serviceCommands, "vTCOp", "setTCOp", params);
+			registerHandler(serviceCommands, "vTCLine", "setTCLine", params);
+			for (int i = 0; i < IC_StringKeys.METER_ENABLED.length; i++)
+				registerHandler(serviceCommands, IC_StringKeys.METER_ENABLED[i], "setMeterEnabled_" + i, params);
+		} catch (NoSuchMethodException e) {
+			log.error("[registerCommonHandlers]", e);
+		}
+	}
+
+	/** A client's timecode insertion: choice 1 on, 0 off. */
+	public void setTCOp(String type, Object val) {
+		int v = setChoice("vTCOp", type, val);
+		if (v != DensiteByteParser.NO_VALUE)
+			vidMDClass.setTcInsertion(v == 1);
+	}
+
+	/** A client's timecode SD line: the label of the chosen line. */
+	public void setTCLine(String type, Object val) {
+		int v = setChoice("vTCLine", type, val);
+		if (v != DensiteByteParser.NO_VALUE)
+			vidMDClass.setLineInsert_SD(Integer.parseInt(choices("vTCLine")[v].label));
+	}
+
+	public void setMeterEnabled_0(String type, Object val) {
+		setChoice(IC_StringKeys.METER_ENABLED[0], type, val);
+	}
+
+	public void setMeterEnabled_1(String type, Object val) {
+		setChoice(IC_StringKeys.METER_ENABLED[1], type, val);
+	}
+
+	public void setMeterEnabled_2(String type, Object val) {
+		setChoice(IC_StringKeys.METER_ENABLED[2], type, val);
+	}
+
+	public void setMeterEnabled_3(String type, Object val) {
+		setChoice(IC_StringKeys.METER_ENABLED[3], type, val);
+	}
+
+	/** Keeps and publishes a client's choice of key and answers it; NO_VALUE, and nothing kept, outside the key's choices. */
+	private int setChoice(String key, String type, Object val) {
+		int v = DensiteByteParser.getNewIntVal(type, val, -1, 0, choices(key).length - 1);
+		if (v != DensiteByteParser.NO_VALUE)
+			publish(Collections.singletonMap(key, new MTParameter(v)));
+		return v;
+	}
+
+	private MTChoice[] choices(String key) {
+		return ((MTChoiceInfo) ((MTParameter) parameters.get(key + "_INFO")).getValue()).choices;
 	}
 
 	/** The audio delay depends on the converters: the delay parameters are not part of this stand-in. */

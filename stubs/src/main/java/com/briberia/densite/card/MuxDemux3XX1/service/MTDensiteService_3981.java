@@ -5,11 +5,11 @@
 package com.briberia.densite.card.MuxDemux3XX1.service;
 
 import com.briberia.densite.core.common.MTDensiteCommand;
+import com.briberia.icontrol.service.IC_StringKeys;
 import com.briberia.icontrol.service.MTChoice;
 import com.briberia.icontrol.service.MTChoiceInfo;
 import com.briberia.icontrol.service.MTGenProxy;
 import com.briberia.icontrol.service.MTGenericService_RI;
-import com.briberia.icontrol.service.IC_StringKeys;
 import com.briberia.icontrol.service.MTParameter;
 import com.briberia.icontrol.service.ServiceAlarm2;
 import com.briberia.icontrol.service.ServiceAlarmGroup;

@@ -2,7 +2,6 @@
 // service (paramID) and to its info (paramIDInfo) through the client's proxy.
 package com.briberia.icontrol.beans;
 
-import com.briberia.icontrol.service.MTChoiceInfo;
 import com.briberia.icontrol.service.MTGenProxy;
 import com.briberia.icontrol.service.MTParamInfo;
 import com.briberia.icontrol.service.MTParameter;
@@ -139,8 +138,6 @@ public class MTPanel extends JPanel implements ProxyProcessor {
 	}
 
 	private static String infoName(Object info) {
-		if (info instanceof MTChoiceInfo)
-			return ((MTChoiceInfo) info).name;
 		if (info instanceof MTStatusInfo)
 			return ((MTStatusInfo) info).name;
 		if (info instanceof MTSliderInfo)

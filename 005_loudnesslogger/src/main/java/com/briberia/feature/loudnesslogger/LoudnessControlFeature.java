@@ -1751,7 +1751,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		if (v == Integer.MAX_VALUE) return;
 		byte[] data = copyGlobalConfig();
 		data[3] &= ~0x0f;
-		data[3] |= x & 0x0f;
+		data[3] |= v & 0x0f;
 		
 		
 		if (log.isDebugEnabled()) {
@@ -1780,8 +1780,9 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		int v = DensiteByteParser.getNewIntVal(type, val, unit, 0, 1);
 		if (v == Integer.MAX_VALUE) return;
 		byte[] data = copyGlobalConfig();
-		data[3] &= ~0x20;
-		data[3] |= (v & 0x01) << 5;
+		// Unit is bit 7 of payload byte 1, above the monitoring bit; bits 4-5 are the gating.
+		data[3] &= ~0x80;
+		data[3] |= (v & 0x01) << 7;
 
 		if (log.isDebugEnabled()) {
 			log.debug("Sending " + MTDensiteCommand.toString(5898, data));

@@ -229,6 +229,8 @@ public class LoudnessLoggerFeature extends ServiceFeature {
                     // Otherwise stoppingColumns sends them once they arrive.
                     if (!newLogger.sendHeadersAndWait(headerBuffer.toString(), timestamp)) {
                         log.error("[startSession] Problem sending headers to " + newLogger);
+                        // The logger leaves again, so that it is neither counted nor fed samples.
+                        stopSession(newLogger.ip, newLogger.port, newLogger.source, false);
                         throw new IOException("Logger did not accept headers");
                     }
 
@@ -499,9 +501,9 @@ public class LoudnessLoggerFeature extends ServiceFeature {
         }
 
         public boolean sendHeadersAndWait(String deviceHeaders, Date timestamp) throws IOException {
-            // Thrown unchecked, so the IOException handlers of callers do not catch it.
+            // An IOException, so that callers handle it as any other failure of this logger.
             if (socket == null || !socket.isConnected())
-                throw new IllegalStateException("Cannot send headers. There is no connection");
+                throw new IOException("Cannot send headers. There is no connection");
 
             // A new formatter per call, since SimpleDateFormat instances are not thread-safe. Both
             // sides use UTC.
@@ -1122,9 +1124,11 @@ public class LoudnessLoggerFeature extends ServiceFeature {
             LoggerHelper badLogger = iter.next();
             try {
                 log.info("[handleBadLoggers] Trying to reconnect to problematic logger");
-                // The logger gets a new socket and stream but is not sent a header block before
+                // The logger gets a new socket, the header block, and then a new stream before
                 // samples resume.
                 badLogger.reconnect();
+                if (!badLogger.sendHeadersAndWait(headerBuffer.toString(), timestamp))
+                    throw new IOException("Logger did not accept headers");
                 badLogger.openStream();
 
                 // Reconnected
@@ -1137,6 +1141,7 @@ public class LoudnessLoggerFeature extends ServiceFeature {
                 stopSession(badLogger.getIp(), badLogger.getPort(), badLogger.getSource(), true);
 
                 removeLogger(badLogger);
+                iter.remove();
             }
         }
     }

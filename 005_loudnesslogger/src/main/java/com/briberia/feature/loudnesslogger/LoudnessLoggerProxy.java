@@ -32,12 +32,12 @@ public class LoudnessLoggerProxy extends MTGenProxy implements LoudnessPublisher
 		super(backend, (Map) nameList);
 		this.id = pId;
 
-		// If the adapter cannot be created, the error is only logged and loggerProxyImpl stays
-		// null. Every later call then throws NullPointerException.
+		// If the adapter cannot be created, the error is logged and the proxy is not built.
 		try {
 			this.loggerProxyImpl = new LoudnessLoggerFeatureAdapter(loggerFeature);
 		} catch (RemoteException exc) {
 			log.error("[KSoloProxy] Problem creating adapter for feature", exc);
+			throw new RuntimeException(exc);
 		}
 	}
 

@@ -67,8 +67,9 @@ public class XVPLoudnessLoggerFeature extends LoudnessLoggerFeature {
 			boolean headersAccepted = newLogger.sendHeadersAndWait(headerBuffer.toString(), timestamp);
 			if (!headersAccepted) {
 				log.error("[startSession] Problem sending headers to " + newLogger);
-				// The logger stays added, but the method returns false and the exception is stored
-				// in lastError.
+				// The logger leaves again, the method returns false and the exception is stored in
+				// lastError.
+				stopSession(newLogger.getIp(), newLogger.getPort(), newLogger.getSource(), false);
 				throw new IOException("Logger did not accept headers");
 			} //if
 			

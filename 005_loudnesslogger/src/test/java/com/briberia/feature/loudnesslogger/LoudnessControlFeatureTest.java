@@ -159,7 +159,8 @@ public class LoudnessControlFeatureTest {
 		only.initFeature();
 		only.processMessage(1, FakeHost.bytes(0xB9, 0x53, 0x35), new HashMap<Object, Object>());
 		assertFalse(only.setParam("GlobalConfigTarget", "SET", 3));
+		// the unit is bit 7, beside the gating (bits 4-5), which stays 1
 		assertTrue(only.setParam("GlobalConfigUnit", "SET", 1));
-		assertEquals(Arrays.asList("5898 [23, 10, -71, 115, 53] GlobalConfigUnit"), written(from));
+		assertEquals(Arrays.asList("5898 [23, 10, -71, -45, 53] GlobalConfigUnit"), written(from));
 	}
 }

@@ -13,9 +13,12 @@ import com.briberia.icontrol.subscription.data.LoggerSubscriberInfo;
 import com.briberia.icontrol.subscription.data.impl.ChannelInfoImpl;
 import com.briberia.loudness.logger.LoudnessLoggerServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -195,6 +198,51 @@ public class LoudnessLoggerFeatureTest {
 		assertTrue(logger.awaitClosed(1, 5000));
 		assertArrayEquals(payload(p), logger.getSessions().get(0).getData());
 		assertEquals(0, feature.getLoggersCount());
+	}
+
+	@Test
+	public void sessionsOutliveLoggersThatRefuseHeadersOrGoAway() throws Exception {
+		XVP3901LoggerStructure structure = new XVP3901LoggerStructure("c");
+		XVPLoudnessLoggerFeature feature = new XVPLoudnessLoggerFeature(2, host, structure, "card", "S1", host);
+		structure.decode(CONTROL, bytes(0, 1));
+		assertTrue(feature.startSession(logger.getAddress(), logger.getPort(), "S1.1", "t"));
+		structure.decode(CONFIG, bytes(0xB9, 0x2A));
+		structure.decode(TIMESTAMP, bytes(0, 3, 0, 0, 0, 10));
+		LoudnessLoggerServer other = new LoudnessLoggerServer(0);
+		int otherPort = other.getPort();
+		assertTrue(feature.startSession(other.getAddress(), otherPort, "S1.2", "t"));
+
+		// a logger that answers the headers with an error is not kept
+		ServerSocket refusing = new ServerSocket(0, 1, logger.getAddress());
+		new Thread(() -> {
+			try (Socket s = refusing.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty())
+					;
+				s.getOutputStream().write("Headers: ERROR\r\nbusy\r\n\r\n".getBytes());
+				in.read();
+			} catch (IOException e) {
+			}
+		}).start();
+		assertFalse(feature.startSession(logger.getAddress(), refusing.getLocalPort(), "S1.3", "t"));
+		assertEquals(2, feature.getLoggersCount());
+		refusing.close();
+
+		// the other logger goes away: the card's new session still reaches the first one
+		other.close();
+		assertTrue(structure.decode(OPEN, new byte[0]));
+		assertEquals("Headers: OK", logger.getSessions().get(1).getAnswer());
+		// it comes back: the next sample reconnects it, headers first
+		other = new LoudnessLoggerServer(otherPort);
+		byte[] p = packet(5, 58);
+		assertTrue(structure.decode(PACKET, p));
+		assertEquals("Headers: OK", other.getSessions().get(0).getAnswer());
+		feature.stopSession(logger.getAddress(), logger.getPort(), "S1.1", true);
+		feature.stopSession(other.getAddress(), otherPort, "S1.2", true);
+		assertTrue(logger.awaitClosed(2, 5000) && other.awaitClosed(1, 5000));
+		assertArrayEquals(payload(p), logger.getSessions().get(1).getData());
+		assertArrayEquals(Arrays.copyOfRange(p, 4 + 29, 4 + 58), other.getSessions().get(0).getData());
+		other.close();
 	}
 
 	@Test

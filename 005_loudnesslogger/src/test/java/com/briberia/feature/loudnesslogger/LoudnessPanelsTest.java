@@ -25,6 +25,7 @@ import com.briberia.icontrol.beans.ProxyProcessor;
 import com.briberia.icontrol.panel.MTGenericPanel;
 import com.briberia.icontrol.service.MTParameter;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
@@ -138,6 +139,9 @@ public class LoudnessPanelsTest {
 				.get(0).isEnabled());
 		keys.get(2).doClick();
 		assertEquals("5901 [23, 13, 1, 1, 2, 0, 1, 2, 3, 4, 5] GlobalConfigProgramSelectButton1", lastWrite());
+		// program 2 goes manual: its keypad is off and no key stays pressed
+		host.card(2, 1, 0, 3, 0, 1, 2, 3, 4, 5);
+		assertFalse(keys.get(2).isSelected() || keys.get(3).isSelected() || keys.get(3).isEnabled());
 
 		// program 1's Left channel: CH6 shown, CH8 picked
 		MTComboBox left = bean(MTComboBox.class, "PGMLeftInputChannel0");
@@ -199,6 +203,8 @@ public class LoudnessPanelsTest {
 		owner.setProxy(host.proxy);
 		LoudnessMonitorMeter meter = find(panel, LoudnessMonitorMeter.class).get(0);
 		LoudnessMonitorChart chart = find(panel, LoudnessMonitorChart.class).get(0);
+		// monitoring off before the first paint: nothing to reset yet
+		chart.reset();
 		int[] emptyMeter = snapshot(meter);
 		int[] emptyChart = snapshot(chart);
 
@@ -216,6 +222,14 @@ public class LoudnessPanelsTest {
 		assertEquals(Arrays.asList("N/A", "N/A", "N/A"), Arrays.asList(texts.get(1), texts.get(3), texts.get(5)));
 		assertArrayEquals(emptyMeter, snapshot(meter));
 		assertArrayEquals(emptyChart, snapshot(chart));
+
+		// a tri-zone meter, full: its own high colour on top, its own low colour at the bottom
+		LoudnessMonitorMeter triZone = new LoudnessMonitorMeter(LoudnessMonitorMeter.LoudnessMeterDisplayMode.TRI_ZONE);
+		triZone.setColors(Color.BLUE, Color.CYAN, Color.MAGENTA);
+		triZone.setValue(-14);
+		int[] pixels = snapshot(triZone);
+		assertEquals(Arrays.asList(Color.MAGENTA.getRGB(), Color.BLUE.getRGB()),
+				Arrays.asList(pixels[10 * 100 + 10], pixels[100 * 100 + 10]));
 	}
 
 	@Test

@@ -1,11 +1,10 @@
 // Stand-in for the platform's ServiceAlarmGroup: a node of a service's alarm tree. Its sub-group list
-// holds both its subgroups and its leaf alarms; it may change while it is iterated (a subgroup
-// removes itself from its parent while the parent's list is walked).
+// holds both its subgroups and its leaf alarms.
 package com.briberia.icontrol.service;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ServiceAlarmGroup implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -13,7 +12,7 @@ public class ServiceAlarmGroup implements Serializable {
 	private final String key;
 	private final String name;
 	private ServiceAlarmGroup parentGroup;
-	private final List<Object> subGroup = new CopyOnWriteArrayList<Object>();
+	private final List<Object> subGroup = new ArrayList<Object>();
 
 	public ServiceAlarmGroup(String key, String name) {
 		this.key = key;

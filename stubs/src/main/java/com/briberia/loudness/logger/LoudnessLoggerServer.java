@@ -58,11 +58,12 @@ public class LoudnessLoggerServer {
 	private final ServerSocket server;
 	private final List<Session> sessions = new ArrayList<Session>();
 	private final List<Socket> sockets = new ArrayList<Socket>();
+	private final Thread acceptor;
 
 	/** Listens on 127.0.0.1 at port (0 for any free port) and starts accepting. */
 	public LoudnessLoggerServer(int port) throws IOException {
 		server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				accept();
 			}
@@ -104,10 +105,13 @@ public class LoudnessLoggerServer {
 		return n;
 	}
 
+	/** Stops listening (no connection is taken after this returns) and ends every session. */
 	public void close() {
 		try {
 			server.close();
-		} catch (IOException e) {
+			// the port is let go only once the waiting accept has ended
+			acceptor.join();
+		} catch (IOException | InterruptedException e) {
 			log.warn("[close] " + e);
 		}
 		synchronized (this) {
@@ -127,6 +131,10 @@ public class LoudnessLoggerServer {
 				final Socket socket = server.accept();
 				final Session session = new Session();
 				synchronized (this) {
+					if (server.isClosed()) {
+						socket.close();
+						return;
+					}
 					sessions.add(session);
 					sockets.add(socket);
 				}

@@ -198,7 +198,10 @@ public class AlarmsFeature extends ServiceFeature {
        if (alarm != null) {
            // Scans every registered group and takes the first one that holds this key.
            final ServiceAlarmGroup alarmGroup = findAlarmGroup(id);
-           alarmGroup.removeLeafAlarm(alarm);
+           // An alarm created under an unknown group key is in no group.
+           if (alarmGroup != null) {
+               alarmGroup.removeLeafAlarm(alarm);
+           }
            // The alarm is detached from its group, dropped from the map, and then unpublished.
            alarms.remove(id);
            alarmHandler.unpublishGSMAlarm(alarm);
@@ -227,7 +230,8 @@ public class AlarmsFeature extends ServiceFeature {
        // The parent is read before the subgroup list is cleared.
        final ServiceAlarmGroup parentGroup = group.getParentGroup();        
        List subEntries = group.getSubGroup();
-       final Iterator it = subEntries.iterator();
+       // Each subgroup removes itself from this list, so the loop walks a copy.
+       final Iterator it = new ArrayList(subEntries).iterator();
        while (it.hasNext()) {
            final Object sub = it.next();
            // The subgroup list can hold entries other than groups; only group entries are recursed

@@ -117,12 +117,18 @@ public class AlarmsFeatureTest {
 		assertNull(video.getServiceAlarmByKey("IN_TEXT"));
 		assertFalse(handler.isPublished(text));
 		feature.removeLeafAlarm("IN_TEXT");
+		// an alarm under an unknown group key is in no group, and still goes
+		feature.createLeafAlarm("LOST", "Lost", AlarmType.STATUS, "GRP_NONE", true);
+		feature.removeLeafAlarm("LOST");
+		assertFalse(feature.containsAlarm("LOST"));
 
 		assertTrue(handler.isPublished(present));
+		feature.createGroup("GRP_AUX", "Aux", "GRP_VIDEO");
 		feature.removeAlarmGroup("GRP_VIDEO");
 		assertFalse(handler.isPublished(present));
 		assertFalse(feature.containsAlarm("REF_OVERALL"));
 		assertFalse(feature.containsGroup("GRP_REF"));
+		assertFalse(feature.containsGroup("GRP_AUX"));
 		assertFalse(feature.containsGroup("GRP_VIDEO"));
 		assertTrue(root().getSubGroup().isEmpty());
 	}

@@ -291,7 +291,8 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 				msg[3] = DensiteByteParser.insertBitInByte(msg[3], bitValue, pos);
 			}
 
-			msg[2] = DensiteByteParser.insertBitInByte(msg[2], somethingOn ? 1 : 0, 0);
+			// an audio channel on turns the video bit on; with no audio on, the video state stays
+			msg[2] = DensiteByteParser.insertBitInByte(msg[2], (somethingOn || newState.activeVideoChannels[input]) ? 1 : 0, 0);
 			byte[] tmp = DensiteByteParser.set2BytesVal(newState.zones[input].getStartPixel());
 			msg[5] = tmp[0];
 			msg[6] = tmp[1];
@@ -1060,6 +1061,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 						// Key suffix is 1-based, so ZoneLipsync2 addresses feed index 1.
 						int input = Integer.parseInt(residual) - 1;
 						setZone(input, (ZoneInfo) val);
+						return true;
 					}
 					else
 					{

@@ -398,8 +398,8 @@ public class FingerprintPanel extends PanelFeature {
 		protected SpinButton[] spinStopLines;
 		protected SpinButton[] spinStopPixels;
 		private JTabbedPane feedsTabs;
-		private Component[] hiddenTabs = new Component[8];// for explicit ordering
-		private String[] hiddenTitles = new String[8];
+		private Component[] hiddenTabs = new Component[inputCount];// for explicit ordering
+		private String[] hiddenTitles = new String[inputCount];
 
 		class RangeControlledListenerImpl implements RangeControlledListener {
 			public int getLastReceivedValue(RangeControlledObject source) {
@@ -485,13 +485,14 @@ public class FingerprintPanel extends PanelFeature {
 			if (format != null) {
 				// format.getChannel() is used as the feed index, and processFormat builds the
 				// format with the 0-based input.
-				spinStartLines[format.getChannel()].updateGui(1, format.getLines(), 1, 1, 0, null,
+				// lines and pixels are shown 0-based
+				spinStartLines[format.getChannel()].updateGui(0, format.getLines() - 1, 1, 1, 0, null,
 						true);
-				spinStopLines[format.getChannel()].updateGui(1, format.getLines(), 1, 1, 0, null,
+				spinStopLines[format.getChannel()].updateGui(0, format.getLines() - 1, 1, 1, 0, null,
 						true);
-				spinStartPixels[format.getChannel()].updateGui(0, format.getPixels(), 1, 1, 0, null,
+				spinStartPixels[format.getChannel()].updateGui(0, format.getPixels() - 1, 1, 1, 0, null,
 						true);
-				spinStopPixels[format.getChannel()].updateGui(0, format.getPixels(), 1, 1, 0, null,
+				spinStopPixels[format.getChannel()].updateGui(0, format.getPixels() - 1, 1, 1, 0, null,
 						true);
 				// show the zone again within the new ranges
 				updateZone(format.getChannel(), zones[format.getChannel()]);
@@ -648,45 +649,62 @@ public class FingerprintPanel extends PanelFeature {
 		}
 
 		public void renameFeed(int feed, String newName) {
-			if (feed < 0 || feed > inputCount || newName == null)
+			if (feed < 0 || feed >= inputCount || newName == null)
 				throw new IllegalArgumentException("feed=" + feed + " newName=" + newName);
-			feedsTabs.setTitleAt(feed, newName);
+			int index = tabIndex(feed);
+			if (index < 0)
+				hiddenTitles[feed] = newName;
+			else
+				feedsTabs.setTitleAt(index, newName);
 		}
 
 		public void enableFeed(int feed, boolean enable) {
-			if (feed < 0 || feed > inputCount)
+			if (feed < 0 || feed >= inputCount)
 				throw new IllegalArgumentException("feed=" + feed + " enable=" + enable);
-			feedsTabs.setEnabledAt(feed, enable);
+			int index = tabIndex(feed);
+			if (index < 0)
+				return;
+			feedsTabs.setEnabledAt(index, enable);
 			/* advance to another feed */
 			if (!enable && feed == activeFeed) {
-				// Selection wraps around: disabling feed 3 of 4 selects feed 0. The change
-				// listener then updates activeFeed.
-				feedsTabs.setSelectedIndex((feed + 1) % inputCount);
+				// Selection wraps around: disabling the last of 4 shown tabs selects the first.
+				// The change listener then updates activeFeed.
+				feedsTabs.setSelectedIndex((index + 1) % feedsTabs.getTabCount());
 			}
 		}
 
 		public void showFeed(int feed, boolean show) {
-			if (feed < 0 || feed > inputCount)
+			if (feed < 0 || feed >= inputCount)
 				throw new IllegalArgumentException("feed=" + feed + " show=" + show);
 			/*
 			 * tabs are hidden by removing them and shown again by inserting them back
 			 */
-			if (!show) {
+			int index = tabIndex(feed);
+			if (!show && index >= 0) {
 				// remember the order
-				hiddenTabs[feed] = feedsTabs.getComponentAt(feed);
-				hiddenTitles[feed] = feedsTabs.getTitleAt(feed);
+				hiddenTabs[feed] = feedsTabs.getComponentAt(index);
+				hiddenTitles[feed] = feedsTabs.getTitleAt(index);
 
 				// remove
-				feedsTabs.removeTabAt(feed);
+				feedsTabs.removeTabAt(index);
 				if (!show && feed == activeFeed) {
 					// After removal the selection is on another tab, so activeFeed is re-read from
 					// that tab's ID.
 					findActiveFeed();
 				}
-			} else {
-				if (hiddenTabs[feed] != null)
-					feedsTabs.insertTab(hiddenTitles[feed], null, hiddenTabs[feed], null, feed);
+			} else if (show && index < 0 && hiddenTabs[feed] != null) {
+				// back after the shown tabs of the feeds before it
+				index = 0;
+				for (int pos = 0; pos < feed; pos++)
+					if (tabIndex(pos) >= 0)
+						index++;
+				feedsTabs.insertTab(hiddenTitles[feed], null, hiddenTabs[feed], null, index);
 			}
+		}
+
+		/* the tab index of a feed, or -1 while it is hidden; a feed's zone panel lies in its tab */
+		private int tabIndex(int feed) {
+			return feedsTabs.indexOfComponent(zonesPanels[feed].getParent());
 		}
 
 		private void findActiveFeed() {
@@ -709,14 +727,14 @@ public class FingerprintPanel extends PanelFeature {
 	}
 
 	public void showFeed(int feed, boolean show) {
-		if (feed < 0 || feed > inputCount) {
+		if (feed < 0 || feed >= inputCount) {
 			throw new IllegalArgumentException("Invalid feed index: " + feed);
 		}
 		UI.showFeed(feed, show);
 	}
 
 	public void enableFeed(int feed, boolean enable) {
-		if (feed < 0 || feed > inputCount)
+		if (feed < 0 || feed >= inputCount)
 			throw new IllegalArgumentException("Invalid feed index: " + feed);
 		UI.enableFeed(feed, enable);
 	}

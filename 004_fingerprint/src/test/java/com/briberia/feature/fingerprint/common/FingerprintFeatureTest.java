@@ -138,6 +138,13 @@ public class FingerprintFeatureTest {
 		assertFalse(feature.setParameter("dLipsync1Aud2RemoteE", "SET", 1));
 		assertEquals(4, card.cardMsgs.size());
 
+		// the card reports feed 1 with its video on and no audio: a zone set keeps the video on
+		byte[] videoOn = report(1, 0, 0, 0, 719, 1, 480);
+		videoOn[0] |= 1;
+		feature.configChanged(videoOn);
+		feature.setParameter("ZoneLipsync2", "SET", new ZoneInfo(8, 16, 2, 4));
+		assertEquals((byte) 0x91, card.lastMsg()[2]);
+
 		List<byte[]> init = feature.getInitializationCommands();
 		assertEquals(3, init.size());
 		assertArrayEquals(new byte[] { 0x10, 0x01, 0 }, init.get(0));

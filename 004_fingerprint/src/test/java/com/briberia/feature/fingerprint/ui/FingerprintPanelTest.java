@@ -120,8 +120,10 @@ public class FingerprintPanelTest {
 		assertEquals(9, spin(spins, 0).getValue());
 		assertEquals(199, spin(spins, 1).getValue());
 		assertEquals(100, spin(spins, 2).getValue());
-		assertEquals(1080, spin(spins, 1).getMaximum());
-		assertEquals(1920, spin(spins, 3).getMaximum());
+		// lines and pixels are shown 0-based: line 1 is shown 0, line 1080 is shown 1079
+		assertEquals(0, spin(spins, 1).getMinimum());
+		assertEquals(1079, spin(spins, 1).getMaximum());
+		assertEquals(1919, spin(spins, 3).getMaximum());
 		assertEquals("Studio B", tabs.getTitleAt(1));
 		assertTrue(card.sent.isEmpty());
 
@@ -147,5 +149,16 @@ public class FingerprintPanelTest {
 		panel.showFeed(0, true);
 		assertSame(tab0, tabs.getComponentAt(0));
 		assertEquals("Input 1", tabs.getTitleAt(0));
+
+		// feed 1 hidden after feed 0: each hides its own tab, a rename waits, both come back in order
+		panel.showFeed(0, false);
+		panel.showFeed(1, false);
+		assertEquals(1, tabs.getTabCount());
+		assertEquals("PGM Output", tabs.getTitleAt(0));
+		card.deliver("dLipsyncFeedName1", "Studio A");
+		panel.showFeed(1, true);
+		panel.showFeed(0, true);
+		assertEquals(Arrays.asList("Studio A", "Studio B", "PGM Output"),
+				Arrays.asList(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2)));
 	}
 }

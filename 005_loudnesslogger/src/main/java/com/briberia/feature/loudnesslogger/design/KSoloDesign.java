@@ -184,7 +184,7 @@ public class KSoloDesign extends MTGenericPanel implements LoudnessLoggerPanel.L
 		for (Component c : this.infoPanel.getComponents()) {
 			c.setEnabled(enable);
 		}
-		this.channelsPanel.setEnabled(false);
+		this.channelsPanel.setEnabled(enable);
 		for (Component c : this.channelsPanel.getComponents()) {
 			c.setEnabled(enable);
 		}

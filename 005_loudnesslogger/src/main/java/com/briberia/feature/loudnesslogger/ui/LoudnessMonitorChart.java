@@ -24,11 +24,12 @@ private static final long serialVersionUID = 1L;
 
 	private final static Logger log = Logger.getLogger( LoudnessMonitorChart.class );
 	
-	private static Color colorBackground = Color.DARK_GRAY.brighter();
-	private static Color colorSeries_1 = Color.YELLOW;
-	private static Color colorSeries_2 = Color.GREEN;
-	private static Color colorScale = Color.GRAY.brighter();
-	private static Color colorMarker = Color.RED;
+	// Colours are per chart: each one can be set on its own.
+	private Color colorBackground = Color.DARK_GRAY.brighter();
+	private Color colorSeries_1 = Color.YELLOW;
+	private Color colorSeries_2 = Color.GREEN;
+	private Color colorScale = Color.GRAY.brighter();
+	private Color colorMarker = Color.RED;
 	private static String[] labels = { "14", "19", "24", "29", "34" , "39", "44" };
 	private static String label_Series1 = "S";
 	private static String label_Series2 = "M";
@@ -296,11 +297,14 @@ private static final long serialVersionUID = 1L;
 	}
 	
     /**
-     * Uses the seriesLength measured at the last paint. Before any paint it is 0.
+     * Uses the seriesLength measured at the last paint. Before any paint it is 0, there is
+     * nothing to reset yet, and the first paint creates the buffers.
      */
     public void reset() {
-    	buffer_series1 = createCircularBuffer( seriesLength, minValue1 );
-    	buffer_series2 = createCircularBuffer( seriesLength, minValue2 );
+    	if ( seriesLength > 0 ) {
+    		buffer_series1 = createCircularBuffer( seriesLength, minValue1 );
+    		buffer_series2 = createCircularBuffer( seriesLength, minValue2 );
+    	}
     	refresh();
     }
  

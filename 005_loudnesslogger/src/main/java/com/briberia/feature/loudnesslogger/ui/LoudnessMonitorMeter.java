@@ -24,20 +24,21 @@ private static final long serialVersionUID = 1L;
 	    TRI_ZONE
 	  }  	
 
-	private static Color colorBackground = Color.DARK_GRAY.brighter();
-	private static Color colorHigh_ON = Color.RED;
+	// Colours are per meter: each one can be set on its own.
+	private Color colorBackground = Color.DARK_GRAY.brighter();
+	private Color colorHigh_ON = Color.RED;
 	/**
 	 * OFF shades are derived from the ON colours. The setters recompute them whenever an ON colour
 	 * changes.
 	 */
-	private static Color colorHigh_OFF = colorHigh_ON.darker().darker();
-	private static Color colorMiddle_ON = Color.GREEN;
-	private static Color colorMiddle_OFF = colorMiddle_ON.darker().darker();
-	private static Color colorLow_ON = Color.YELLOW;
-	private static Color colorLow_OFF = colorLow_ON.darker().darker();
-	private static Color colorMono_ON = Color.GREEN;
-	private static Color colorMono_OFF = Color.GREEN.darker().darker();
-	private static Color colorScale = Color.GRAY.brighter();
+	private Color colorHigh_OFF = colorHigh_ON.darker().darker();
+	private Color colorMiddle_ON = Color.GREEN;
+	private Color colorMiddle_OFF = colorMiddle_ON.darker().darker();
+	private Color colorLow_ON = Color.YELLOW;
+	private Color colorLow_OFF = colorLow_ON.darker().darker();
+	private Color colorMono_ON = Color.GREEN;
+	private Color colorMono_OFF = Color.GREEN.darker().darker();
+	private Color colorScale = Color.GRAY.brighter();
 	private static String[] labels = { "14", "19", "24", "29", "34" , "39", "44" };
     
     Font scaleFont = new Font( "Default" , Font.PLAIN, 9);
@@ -91,13 +92,13 @@ private static final long serialVersionUID = 1L;
 	}
 	
 	public void setColors( Color colorLow, Color colorMiddle, Color colorHigh ) {
-		colorHigh_ON = colorLow;
+		colorHigh_ON = colorHigh;
 		colorHigh_OFF = colorHigh_ON.darker().darker();
 		
 		colorMiddle_ON = colorMiddle;
 		colorMiddle_OFF = colorMiddle_ON.darker().darker();
 		
-		colorLow_ON = colorHigh;
+		colorLow_ON = colorLow;
 		colorLow_OFF = colorLow_ON.darker().darker();;
 		
 		repaint();

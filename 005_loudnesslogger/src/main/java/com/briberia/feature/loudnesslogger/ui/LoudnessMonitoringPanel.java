@@ -14,7 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 
 /**
  * This class is designed to display non static loudness monitor data:
@@ -235,7 +234,7 @@ public class LoudnessMonitoringPanel extends JPanel {
 					updateEnableMonitoring(val);
 				}
 			} catch (Exception e) {
-				Log.error("[newVal", e);
+				log.error("[newVal", e);
 			}
 		}
 

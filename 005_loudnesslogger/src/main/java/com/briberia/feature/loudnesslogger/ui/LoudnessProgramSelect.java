@@ -79,6 +79,8 @@ public class LoudnessProgramSelect extends MTPanel
 	 */
 	private void setSelectedKey(int index) {
 		selectedKey = -1;
+		// The group ignores a deselection of its selected button, so it is cleared first.
+		group.clearSelection();
 		
 		for (int i = 0; i < button.length; i++) {
 			if (i == index) {

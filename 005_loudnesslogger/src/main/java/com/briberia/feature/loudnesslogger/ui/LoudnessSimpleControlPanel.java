@@ -26,7 +26,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 
 public class LoudnessSimpleControlPanel extends JPanel 
 {
@@ -311,7 +310,7 @@ public class LoudnessSimpleControlPanel extends JPanel
 					updateProgramTabStatus(key, val);
 				}
 			} catch (Exception e) {
-				Log.error("[newVal", e);
+				log.error("[newVal", e);
 			}
 		}
 		

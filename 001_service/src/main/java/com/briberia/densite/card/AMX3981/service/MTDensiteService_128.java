@@ -237,7 +237,7 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
         }
     }
     private boolean processAesSRConvMessage(byte[] data, Map exMap){
-        // The raw byte is cached so that setSRConv can rebuild a write from the last reported
+        // The raw byte is cached so that setSRConv can rebuild a write from the last known
         // state of all eight channels. Bit i is AES channel i. For example, a byte of 0x05 gives
         // channels 0 and 2 a value of 0 (off) and the other six a value of 1 (on).
         aesSRConvByte=data[0];
@@ -296,10 +296,10 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
         if (v == Integer.MAX_VALUE) return;
         // This converts back to the hardware sense, where a cleared bit means on.
         v=(v==0)?1:0;
-        // The other seven bits come from the last received status byte. That byte is not changed
-        // here. It changes only when an opcode 4230 message arrives, so writes made before that
-        // reply all start from the same byte.
+        // The other seven bits come from the last received status byte or the last write, which
+        // is kept so that writes made before the card's reply build on each other.
         int tmp = DensiteByteParser.insertBitInByte(aesSRConvByte,v, idx);
+        aesSRConvByte = (byte)tmp;
         byte[] msg = new byte[3];
         msg[0] = 16;
         msg[1] = -121; msg[2] = (byte)tmp;

@@ -186,12 +186,12 @@ public class MTDensiteService_128Test {
 		s.card(4230, 0x05);
 		// AES 2 off sets bit 1
 		s.proxy.setParameter(SRC[1], "SET", 0);
-		// AES 3 on clears bit 2, starting again from the reported 0x05
+		// AES 3 on clears bit 2 before the card's reply, keeping AES 2 off
 		s.proxy.setParameter(SRC[2], "SET", 1);
 		assertEquals(2, s.writes.size());
 		assertEquals(4231, s.writes.get(0).opcode);
 		assertArrayEquals(new byte[] { 16, -121, 0x07 }, s.writes.get(0).message);
-		assertArrayEquals(new byte[] { 16, -121, 0x01 }, s.writes.get(1).message);
+		assertArrayEquals(new byte[] { 16, -121, 0x03 }, s.writes.get(1).message);
 		// nothing to send: a GET, a value out of range, a key without handler
 		s.proxy.setParameter(SRC[3], "GET", 0);
 		s.proxy.setParameter(SRC[3], "SET", 2);

@@ -1,4 +1,0 @@
-package com.briberia.feature.api.ui;
-
-/* synthetic */class PanelFeature$1 {
-}

@@ -355,28 +355,28 @@ public abstract class ServiceFeature {
 		 * It doesn't thrown any error, but it outputs some logs, check
 		 * them if something isn't good.
 		 * 
-		 * @param ctor
+		 * @param settings
 		 *            a map containing variable name and value pairs to be saved.
 		 *            They should have a valid toString method
 		 */
-		public void saveSettings(Map<String, ?> ctor) {
+		public void saveSettings(Map<String, ?> settings) {
 			// The default name is built the same way in loadSettings(), and both must stay in
 			// step. For example, token "S1" and name "Gain" give "S1_GainConfig.xml", relative to
 			// the working directory.
-			saveSettings(ctor, serviceToken + "_" + getName() + "Config.xml");
+			saveSettings(settings, serviceToken + "_" + getName() + "Config.xml");
 		}
 
 		/**
 		 * Do the actual work of {@link #saveSettings(Map)}, also offer the
 		 * possibility to use other file names than the default one.
 		 * 
-		 * @param ctor
+		 * @param settings
 		 *            the map holding the parameters to save
 		 * @param filename
 		 *            the name of the configuration file
 		 */
-		public void saveSettings(Map<String, ?> ctor, String filename) {
-			Document XMLTree = settingsToXML(ctor);
+		public void saveSettings(Map<String, ?> settings, String filename) {
+			Document XMLTree = settingsToXML(settings);
 			Source source = new DOMSource(XMLTree);
 			try{
 				Transformer xformer = TransformerFactory.newInstance().newTransformer();
@@ -455,11 +455,11 @@ public abstract class ServiceFeature {
 		/**
 		 * Produce an XML Document from the settings map given here.
 		 * 
-		 * @param ctor
+		 * @param settings
 		 *            the Map containing the settings to be persisted
 		 * @return Document the XML Document for the settings or null
 		 */
-		public Document settingsToXML(Map<String, ?> ctor) {
+		public Document settingsToXML(Map<String, ?> settings) {
 			String ROOT_XML_TAG = "FeatureSettings";
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder;
@@ -473,7 +473,7 @@ public abstract class ServiceFeature {
 				root.setAttribute("feature", ServiceFeature.this.getName());
 				doc.appendChild(root);
 				// handle the settings
-				for (Map.Entry<String, ?> entry : ctor.entrySet()) {
+				for (Map.Entry<String, ?> entry : settings.entrySet()) {
 					Element field = doc.createElement("field");
 					field.setAttribute("key", entry.getKey());
 					// The fully qualified class name is written for every value. Only

@@ -75,7 +75,7 @@ public class AlarmsFeature extends ServiceFeature {
 	
 
 	@Override
-	public boolean setParameter(Object paramID, String baseNumber, Object val) {
+	public boolean setParameter(Object paramID, String op, Object val) {
 		// A null paramID throws here. For "rAlarmCmdsKey", val must be a ServiceAlarmCommand or
 		// the cast fails. Returning false means the parameter was not handled.
 		if(paramID.equals("rAlarmCmdsKey")) {
@@ -184,8 +184,8 @@ public class AlarmsFeature extends ServiceFeature {
        if (group == null) {
            log.debug("[createLeafAlarm] Cannot find requested alarm group: " + groupKey);
        } else {
-           group.addLeafAlarm((ServiceAlarm2) newAlarm);
-           alarmHandler.publishGSMAlarm((ServiceAlarm2) newAlarm);
+           group.addLeafAlarm(newAlarm);
+           alarmHandler.publishGSMAlarm(newAlarm);
        }
    }
 
@@ -242,7 +242,6 @@ public class AlarmsFeature extends ServiceFeature {
            } 
        }
        subEntries.clear();
-       subEntries = null;
        //remove this group from parent group
        if (parentGroup != null && parentGroup.getSubGroup().contains(group)) {
            parentGroup.getSubGroup().remove(group);

@@ -198,11 +198,11 @@ public class FeatureAlarmsHandler {
 			newAlarm.setLogEnabled(logging);		
 			
 			log.debug("[createLeafAlarm] new alarm: " + name + ", logging from start=" + logging);
-			getAlarmGroup().addLeafAlarm((ServiceAlarm2) newAlarm);
-			getServiceAlarmHandler().publishGSMAlarm((ServiceAlarm2) newAlarm);
+			getAlarmGroup().addLeafAlarm(newAlarm);
+			getServiceAlarmHandler().publishGSMAlarm(newAlarm);
 			// Every new alarm starts as UNKNOWN with the text "Initialized". Calling the private
 			// overload skips the same-status check.
-			dispatchAlarm((ServiceAlarm2) newAlarm, AlarmStatus.UNKNOWN, "Initialized");
+			dispatchAlarm(newAlarm, AlarmStatus.UNKNOWN, "Initialized");
 	}
 	
 	/**
@@ -213,7 +213,7 @@ public class FeatureAlarmsHandler {
 	 * @throws IllegalArgumentException if the alarm is not found 
 	 */
 	public boolean isAlarmNamed(final String id, final String name) {
-		final ServiceAlarm2 alarm = (ServiceAlarm2)getAlarms().get(id);
+		final ServiceAlarm2 alarm = getAlarms().get(id);
 		// An unknown ID throws, unlike dispatchAlarm, which only logs. A null name returns false.
 		if(alarm == null) { throw new IllegalArgumentException("Alarm not found with ID=" + id); }			
 		return (alarm.getName().equals(name));

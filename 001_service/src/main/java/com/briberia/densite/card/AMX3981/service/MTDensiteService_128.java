@@ -34,8 +34,8 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
     private static final Logger log = Logger.getLogger(MTDensiteService_128.class);
     private static final long serialVersionUID = 1L;
 
-    private static final int SUPPRTED_MAJOR = 3;
-    private static final int SUPPRTED_MIDDLE = 0;
+    private static final int SUPPORTED_MAJOR = 3;
+    private static final int SUPPORTED_MIDDLE = 0;
     private byte aesSRConvByte; 
     static Map staticMapSpecific  = new HashMap() ;      
     
@@ -130,7 +130,7 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
         String basePanelName = "AMX3981_128";
         String panelName = null;
 
-        // The order matters. Major versions 0 and 9 are checked before the SUPPRTED_MAJOR test,
+        // The order matters. Major versions 0 and 9 are checked before the SUPPORTED_MAJOR test,
         // because 9 is greater than 3 and would otherwise fall into the unsupported branch. A 9.0
         // version with a minor above 9, or any other 9.x, still ends there and gets serviceVersion
         // -1.
@@ -142,7 +142,7 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
             serviceVersion =910;
             lipsyncSupported = true;
             checkForLipsyncFactory();
-        } else if (SUPPRTED_MAJOR>=majorVersion) {
+        } else if (SUPPORTED_MAJOR>=majorVersion) {
             if (majorVersion==1) { // 1.0.0 - 1.9.9
                 serviceVersion = 100;
             } else if (majorVersion==2) {
@@ -169,13 +169,13 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
                     automaticPresetInputSelectionSupported = true;
                     fiberModuleInfoSupported = true;
                     afdSubstitutionSDHDSupported =true;
-                    // With SUPPRTED_MIDDLE at 0, any 3.1 or later firmware is marked deprecated
+                    // With SUPPORTED_MIDDLE at 0, any 3.1 or later firmware is marked deprecated
                     // while still getting serviceVersion 310.
-                    if(SUPPRTED_MAJOR==majorVersion && SUPPRTED_MIDDLE <middleVersion){
+                    if(SUPPORTED_MAJOR==majorVersion && SUPPORTED_MIDDLE <middleVersion){
                         deprecated=true;
                     }
             }//NORMAL FLOW.
-        } else { // majorVersion > SUPPRTED_MAJOR
+        } else { // majorVersion > SUPPORTED_MAJOR
             // let it run, and provide a warning update so that user may be informed that his firmware version is not acceptable.
             // N.B. The service will not process UDP messages anymore.
             serviceVersion = -1;
@@ -224,8 +224,7 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
     }
     @Override
     protected boolean messageReceived(MTDensiteCommand message, Map exMap) {
-        boolean b = super.messageReceived(message, exMap);
-        if (!b){
+        if (!super.messageReceived(message, exMap)){
            // The superclass gets the first chance at every message. This class handles only opcode
            // 4230, and only when the superclass did not.
            switch(message.opcode){
@@ -306,14 +305,14 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
         setCommand(4231, msg, key ,false);
     }//----------------------------------------------------------------------------------
 
-    protected void fillSpecificMapInfos(Map x) {
+    protected void fillSpecificMapInfos(Map infoMap) {
         MTChoiceInfo chInfo = new MTChoiceInfo();
         {
             //Added here as default values.
             chInfo.name = "SD Insertion Line";
             chInfo.choices = new MTChoice[1];
             chInfo.choices[0] = new MTChoice(String.valueOf(0),null,true);
-            x.put("vTCLine_INFO",new MTParameter(chInfo,22,true,2));
+            infoMap.put("vTCLine_INFO",new MTParameter(chInfo,22,true,2));
         }
         {
             //Added here as default values.
@@ -322,7 +321,7 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
             chInfo.choices = new MTChoice[2];
             chInfo.choices[0] = new MTChoice(LEX.GenericKeys[19],null,true);
             chInfo.choices[1] = new MTChoice(LEX.GenericKeys[75],null,true);
-            x.put("vTCOp_INFO",new MTParameter(chInfo,22,true,2));
+            infoMap.put("vTCOp_INFO",new MTParameter(chInfo,22,true,2));
         }
 
         {
@@ -340,7 +339,7 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
                 }
                 
             }
-            x.put("dRearType_INFO", new MTParameter(stInfo,23,true,1));
+            infoMap.put("dRearType_INFO", new MTParameter(stInfo,23,true,1));
             
         }
         {
@@ -348,13 +347,11 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
             stInfo.name = "DVITC Presence on Insertion Line ( SD )";
             stInfo.status = Common_3901StaticParameters.onOffStatus;
             
-            MTParameter param=new MTParameter(stInfo,23,true,1);
-            
-            x.put("dDVITCMonitoring_INFO", param);
+            infoMap.put("dDVITCMonitoring_INFO", new MTParameter(stInfo,23,true,1));
         }
         
         // This is added last, so any key it shares with the entries above replaces them.
-        x.putAll(staticMapSpecific);
+        infoMap.putAll(staticMapSpecific);
     }
     
     protected void inputFormatChanged(Map exMap) {
@@ -374,12 +371,12 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
         }
     }
     protected void initAesPresAlarms(ServiceAlarmGroup grpAudio){
-        ServiceAlarmGroup grpAudiAESPres = new ServiceAlarmGroup("GRP_AES_PRESENCE","AES Presence");
+        ServiceAlarmGroup grpAudioAESPres = new ServiceAlarmGroup("GRP_AES_PRESENCE","AES Presence");
         //add to audio group
-        grpAudio.addAlarmGroup(grpAudiAESPres);
+        grpAudio.addAlarmGroup(grpAudioAESPres);
         //AES Group
         for (int i=8; i < 16; i++){
-            grpAudiAESPres.addLeafAlarm (alarms[i]);
+            grpAudioAESPres.addLeafAlarm (alarms[i]);
         }
     }
     private static void initSpecificStaticMap(){
@@ -402,11 +399,11 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
     }
 
     protected void checkConflictMessage(Map exMap){
-        int tmp = 0;
+        int warning = 0;
         if(in1Format==0 || in1Format == 1){
             boolean tcInsertion = vidMDClass.isTcInsertion();
             int tcInsertionLine = vidMDClass.getLineInsert_SD();
-            boolean tcDupluplicate = vidMDClass.isTcDuplicate();
+            boolean tcDuplicate = vidMDClass.isTcDuplicate();
             boolean mdInsertion = mdGenerator.isMetadataEmbed(0);
             int mdInsertionLine = vidMDClass.getMetadataInsertionLine(0);
             boolean afdInsertion = vidMDClass.isAfdInsertion();
@@ -417,36 +414,36 @@ public class MTDensiteService_128 extends MTDensiteService_3981 {
             int vliInsertionLine = in1Format==0?14:11;
             // With duplication on, timecode occupies two lines. A TC line of 12 uses lines 12 and
             // 14.
-            if(tcDupluplicate){
+            if(tcDuplicate){
                 int[] tcLines = new int[]{tcInsertionLine,tcInsertionLine+2};
                 // Conflict codes 4, 1 and 2 take priority, and code 4 (all three on one line) is
                 // tested first. The informational codes below are used only when no conflict was
                 // found.
-                if(mdInsertion && afdInsertion && tcInsertion && (mdInsertionLine==afdInsertionLine) && (mdInsertionLine==tcLines[0]||mdInsertionLine==tcLines[1])){tmp = 4;} 
-                else if(afdInsertion && tcInsertion && (afdInsertionLine==tcLines[0]||afdInsertionLine==tcLines[1])){tmp = 1;}
-                else if(mdInsertion && tcInsertion && (mdInsertionLine==tcLines[0]||mdInsertionLine==tcLines[1])){tmp = 2;}
+                if(mdInsertion && afdInsertion && tcInsertion && (mdInsertionLine==afdInsertionLine) && (mdInsertionLine==tcLines[0]||mdInsertionLine==tcLines[1])){warning = 4;} 
+                else if(afdInsertion && tcInsertion && (afdInsertionLine==tcLines[0]||afdInsertionLine==tcLines[1])){warning = 1;}
+                else if(mdInsertion && tcInsertion && (mdInsertionLine==tcLines[0]||mdInsertionLine==tcLines[1])){warning = 2;}
             }
             else{
-                if(mdInsertion && afdInsertion && tcInsertion && (mdInsertionLine==afdInsertionLine) && (mdInsertionLine==tcInsertionLine)){tmp = 4;}
-              else  if(afdInsertion && tcInsertion &&(afdInsertionLine==tcInsertionLine)){tmp = 1;} 
-              else if(mdInsertion && tcInsertion && (mdInsertionLine==tcInsertionLine)){tmp =2;}
+                if(mdInsertion && afdInsertion && tcInsertion && (mdInsertionLine==afdInsertionLine) && (mdInsertionLine==tcInsertionLine)){warning = 4;}
+              else  if(afdInsertion && tcInsertion &&(afdInsertionLine==tcInsertionLine)){warning = 1;} 
+              else if(mdInsertion && tcInsertion && (mdInsertionLine==tcInsertionLine)){warning =2;}
             }
-            if(tmp==0){
-                if(mdInsertion && vliInsertion && mdInsertionLine==vliInsertionLine){tmp =3;}
-                else if(mdInsertion && afdInsertion){tmp =7;}
-                else if(afdInsertion){tmp =5;}
-                else if(mdInsertion && mdInsertionLine==vliInsertionLine){tmp =6;}
-                else if(afdPass && tcInsertion && mdInsertion){tmp =11;}
-                else if(mdInsertion){tmp =9;}
-                else if(vliInsertion){tmp =8;}
-                else if(afdPass && tcInsertion){tmp =10;}
-                else if(!afdPass && tcInsertion){tmp =12;}
+            if(warning==0){
+                if(mdInsertion && vliInsertion && mdInsertionLine==vliInsertionLine){warning =3;}
+                else if(mdInsertion && afdInsertion){warning =7;}
+                else if(afdInsertion){warning =5;}
+                else if(mdInsertion && mdInsertionLine==vliInsertionLine){warning =6;}
+                else if(afdPass && tcInsertion && mdInsertion){warning =11;}
+                else if(mdInsertion){warning =9;}
+                else if(vliInsertion){warning =8;}
+                else if(afdPass && tcInsertion){warning =10;}
+                else if(!afdPass && tcInsertion){warning =12;}
             }
         }
-        // For formats other than 0 and 1, tmp stays 0 and clears any earlier warning. The value is
+        // For formats other than 0 and 1, warning stays 0 and clears any earlier warning. The value is
         // published only when it changes.
-        if (mdErrorWarning != tmp) {
-            mdErrorWarning = tmp;
+        if (mdErrorWarning != warning) {
+            mdErrorWarning = warning;
             exMap.put("dWarningLineInsert", ServiceConstants.IntegerParams[mdErrorWarning]);
         }
     } 

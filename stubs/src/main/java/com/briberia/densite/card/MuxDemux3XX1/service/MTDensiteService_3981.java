@@ -149,7 +149,7 @@ public abstract class MTDensiteService_3981 implements MTGenericService_RI, Gene
 
 	protected abstract MTDensiteCommand[] getInitializationCommands();
 
-	protected abstract void fillSpecificMapInfos(Map x);
+	protected abstract void fillSpecificMapInfos(Map infoMap);
 
 	protected abstract void inputFormatChanged(Map exMap);
 

@@ -25,17 +25,17 @@ public enum VideoFormat
 	private int pixelsPerLine;
 	private int nbrHLines;
 	/**
-	 * This is in MHz, meaning samples per µs, so pixels divided by samplingTime gives µs. For
+	 * This is in MHz, meaning samples per µs, so pixels divided by samplingRate gives µs. For
 	 * example, SD525 gives 1716/27 ≈ 63.56 µs per line.
 	 */
-	private double samplingTime;
+	private double samplingRate;
 	
 	VideoFormat( int pixelsPerLine,
 			int nbrHorizontalLines,
-			double samplingTime )
+			double samplingRate )
 	{
 		this.pixelsPerLine = pixelsPerLine;
-		this.samplingTime = samplingTime;
+		this.samplingRate = samplingRate;
 		nbrHLines = nbrHorizontalLines;
 	}
 	
@@ -58,12 +58,12 @@ public enum VideoFormat
     }
     
     /**
-     * Returns the sampling time in MHz
+     * Returns the sampling rate in MHz
      *
-     * @return the sampling time in MHz
+     * @return the sampling rate in MHz
      */
-    public double getSamplingTime()
+    public double getSamplingRate()
     {
-        return samplingTime;
+        return samplingRate;
     }
 }

@@ -9,7 +9,7 @@ public class VideoLineDelayer implements Cloneable
 	 */
 	private int hLine = 1;
 	/**
-	 * This is in pixels. The feature divides it by the sampling time to show µs.
+	 * This is in pixels. The feature divides it by the sampling rate to show µs.
 	 */
 	private int outputOffset = 0;
 	private int outputComp;

@@ -246,7 +246,7 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 		// them back from the delayer.
 		VideoLineDelayer videoLineDelayer = getVideoLineDelayer();
 		videoLineDelayer.setInputWindow( inputWindow );
-		int val = inputWindow-1; //the range starts at 1
+		int val = inputWindow-INPUT_WINDOW_MIN_VAL; //the range starts at 1
 		getCommunicationHandler().sendToClients( 
 			Params.VLD_INPUT_WINDOW.name(), new MTParameter( val ) );
 		videoLineDelayer.setOutputOffset( pxlOutputOffset );
@@ -321,7 +321,7 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 			true, 2 );
 		getCommunicationHandler().sendToClients(
 			Params.VLD_INPUT_WINDOW.info(), param );
-		int  inputWindowSliderVal = getVideoLineDelayer().getInputWindow()-1;//The range starts at 1
+		int  inputWindowSliderVal = getVideoLineDelayer().getInputWindow()-INPUT_WINDOW_MIN_VAL;//The range starts at 1
 		getCommunicationHandler().sendToClients(
 			Params.VLD_INPUT_WINDOW.name(), new MTParameter(inputWindowSliderVal));
 		
@@ -425,11 +425,11 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 	private double getPixelStep( )
 	{
 		// This is the duration of one sample in µs. For example, 1/27 ≈ 0.037 at SD525.
-		return 1.0 / getVideoFormat().getSamplingTime();
+		return 1.0 / getVideoFormat().getSamplingRate();
 	}
 
 	/**
-	 * This only shifts by sliderPixelOffset and does no scaling by the sampling time. With SD525,
+	 * This only shifts by sliderPixelOffset and does no scaling by the sampling rate. With SD525,
 	 * a slider value of 0 gives -878.
 	 */
 	public int convertUsecOffsetToPixel( int usecOffset )
@@ -448,7 +448,7 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 		Object[] args = {
 			inputWindow,
 			lineFormat.format( inputWindow ),
-			getVideoLineDelayer().getOutputOffset()/getVideoFormat().getSamplingTime()};
+			getVideoLineDelayer().getOutputOffset()/getVideoFormat().getSamplingRate()};
 		StringBuilder msg = new StringBuilder( "Total Delay: " );
 		msg.append( MessageFormat.format( outputTimingToRefPattern, args ) );
 		return msg.toString();
@@ -456,10 +456,10 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 	
 	public String computeInputWindowRangeMsg( )
 	{
-		int hLineMode = getVideoLineDelayer().getInputWindow();
+		int inputWindow = getVideoLineDelayer().getInputWindow();
 		// The range is the ten lines ending half a line before the window. For example, a window
 		// of 1 gives "-9.5 lines to 0.5 line".
-		double upperBound = hLineMode - 0.5;
+		double upperBound = inputWindow - 0.5;
 		double lowerBound = upperBound - 10;
 		return MessageFormat.format(
 			inputWindowRangePattern,
@@ -473,7 +473,7 @@ public class VideoLineDelayerFeature extends ServiceFeature implements
 		// Gives the half-range in microseconds, because pixels divided by MHz gives µs. For
 		// example, SD525 gives (1716 + 40)/27/2 ≈ 32.52, so the slider spans about ±32.52.
 		double offsetValueUsec = ( video.getPixelsPerLine()
-			+ 2 * getPixelBuffer() ) / video.getSamplingTime() / 2.0;
+			+ 2 * getPixelBuffer() ) / video.getSamplingRate() / 2.0;
 		setLowerBound( -offsetValueUsec );
 		setUpperBound( offsetValueUsec );
 	}

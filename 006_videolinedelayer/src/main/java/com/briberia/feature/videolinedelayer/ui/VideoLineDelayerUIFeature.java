@@ -31,7 +31,7 @@ public class VideoLineDelayerUIFeature extends PanelFeature
 	{
 		if (ui == null)
 		{
-			ui = (VideoLineDelayerUI) new VideoLineDelayerPanel();
+			ui = new VideoLineDelayerPanel();
 		}
 		return ui;
 	}

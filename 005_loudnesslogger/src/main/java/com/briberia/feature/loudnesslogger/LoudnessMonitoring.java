@@ -1,6 +1,7 @@
 package com.briberia.feature.loudnesslogger;
 
 import com.briberia.feature.api.ServiceFeaturesCommunicationHandler;
+import com.briberia.feature.loudnesslogger.interfaces.LoudnessMonitoringConstants;
 import com.briberia.icontrol.service.MTParameter;
 import com.briberia.icontrol.service.cardcontrol.DensiteByteParser;
 
@@ -202,7 +203,7 @@ public class LoudnessMonitoring {
         Integer mapUnit = currentUnitMap.get(meterMode);
         // Meter modes missing from the map fall back to 1. With the default map, modes 6 and 7 get
         // unit 1.
-        unit = mapUnit == null ? START : mapUnit;
+        unit = mapUnit == null ? LoudnessMonitoringConstants.UNIT_LUFS : mapUnit;
         if (log.isDebugEnabled()) {
             log.debug("[processLoudnessConfig] enableMonitoring=" + enableMonitoring);
         }
@@ -419,7 +420,6 @@ public class LoudnessMonitoring {
     }
 
     private double calculateShortTermMomentary(int momentaryLinearValue, Buffer buffer) {
-        double shortTermValue = 0;
         buffer.add(momentaryLinearValue);
         Integer[] dataArray = (Integer[]) buffer.toArray(new Integer[buffer.size()]);
         double squareSum = 0;
@@ -431,8 +431,7 @@ public class LoudnessMonitoring {
         // This is the RMS of the window expressed in dB against 65536. If every entry is 65536,
         // the result is 0 dB.
         double mean = Math.sqrt(squareSum / buffer.size());
-        shortTermValue = 20 * Math.log10(mean / 65536.0);
-        return shortTermValue;
+        return 20 * Math.log10(mean / 65536.0);
     }
 
     private void calculateAllShortTermValues() {
@@ -448,13 +447,13 @@ public class LoudnessMonitoring {
         Float[] record = new Float[6];
         // The record holds, in order: current momentary dB, max momentary dB, short-term dB, max
         // true peak, 0, and unit. The parameter name uses a 1-based program number.
-        record[0] = (float) calculateMomentaryLog(momentaryLinear[programIndex]);
-        record[1] = (float) momentaryLogMax[programIndex];
-        record[2] = (float) shortTermMomentary[programIndex];
-        record[3] = (float) truePeakLogMax[programIndex];
-        record[4] = (float) 0;
+        record[LoudnessMonitoringConstants.IDX_MOMENTARY] = (float) calculateMomentaryLog(momentaryLinear[programIndex]);
+        record[LoudnessMonitoringConstants.IDX_MOMENTARY_MAX] = (float) momentaryLogMax[programIndex];
+        record[LoudnessMonitoringConstants.IDX_MOMENTARY_SHORT_TERM] = (float) shortTermMomentary[programIndex];
+        record[LoudnessMonitoringConstants.IDX_TRUE_PEAK_MAX] = (float) truePeakLogMax[programIndex];
+        record[LoudnessMonitoringConstants.IDX_TIMESTAMP] = (float) 0;
         //unit
-        record[5] = (float) unit;
+        record[LoudnessMonitoringConstants.IDX_UNIT] = (float) unit;
         service.sendToClients("dLoudnessMonitoringPGM" + (programIndex + 1), new MTParameter(record, SAMPLE_RATE));
 
 

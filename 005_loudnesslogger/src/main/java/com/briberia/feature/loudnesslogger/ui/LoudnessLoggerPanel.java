@@ -42,11 +42,8 @@ public class LoudnessLoggerPanel extends PanelFeature {
         registerWithProxy();
     }
 
-    /**
-     * The cast always holds, since LoudnessLoggerUI extends FeatureUI.
-     */
     public FeatureUI getPanel() {
-        return (FeatureUI)UI;
+        return UI;
     }
 
     @Override

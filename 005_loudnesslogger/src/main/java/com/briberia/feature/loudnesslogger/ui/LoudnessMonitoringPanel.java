@@ -257,16 +257,16 @@ public class LoudnessMonitoringPanel extends JPanel {
 				log.error("[updateData] received wrong record size ="+record.length);
 			}
 
-			float momentary = record[0];
-			float momentaryMax = record[1];
-			float momentaryShortTerm = record[2];
-			float truePeakMax = record[3];
+			float momentary = record[LoudnessMonitoringConstants.IDX_MOMENTARY];
+			float momentaryMax = record[LoudnessMonitoringConstants.IDX_MOMENTARY_MAX];
+			float momentaryShortTerm = record[LoudnessMonitoringConstants.IDX_MOMENTARY_SHORT_TERM];
+			float truePeakMax = record[LoudnessMonitoringConstants.IDX_TRUE_PEAK_MAX];
 
 			// read but not used
-			float loudnessIndex = record[4];
+			float loudnessIndex = record[LoudnessMonitoringConstants.IDX_TIMESTAMP];
 
 			// index into LoudnessMonitoringConstants.TXT_UNIT
-			int loudnessUnit = record[5].intValue();
+			int loudnessUnit = record[LoudnessMonitoringConstants.IDX_UNIT].intValue();
 
 			labelValue[0].setText(String.format("%.1f %s", momentaryShortTerm, LoudnessMonitoringConstants.TXT_UNIT[loudnessUnit]));
 			// True peak is always shown in dBFS, whatever unit index the record carries.

@@ -337,8 +337,8 @@ public class LoudnessSimpleControlPanel extends JPanel
 				// Tab 0 is the Config tab, created before the program tabs, so program n sits at
 				// tab n+1; program 0 maps to tab 1. A coding mode of 0 disables the tab and any
 				// other value enables it.
-				tabPane.setEnabledAt(pgmIdx+1, codingMode != 0); // disable tab if coding mode is off
-				if (tabPane.getSelectedIndex() == (pgmIdx+1)) // reset selection to config tab
+				tabPane.setEnabledAt(pgmIdx+OFFSET, codingMode != 0); // disable tab if coding mode is off
+				if (tabPane.getSelectedIndex() == (pgmIdx+OFFSET)) // reset selection to config tab
 					tabPane.setSelectedIndex(0);
 			}
 		} catch (NumberFormatException e) {

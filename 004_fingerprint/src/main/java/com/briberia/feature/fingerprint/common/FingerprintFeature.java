@@ -237,11 +237,11 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 			lastKnownState.zones[input] = new ZoneInfo(DensiteByteParser.twoBytesToInt(message[3], message[4]),
 					DensiteByteParser.twoBytesToInt(message[5], message[6]), DensiteByteParser.twoBytesToInt(message[7], message[8]),
 					DensiteByteParser.twoBytesToInt(message[9], message[10]));
-			owner.sendToClients("ZoneLipsync" + (input + 1), new MTParameter(lastKnownState.zones[input], 1, true, 1));
+			owner.sendToClients(ParamIDs.ZONE + (input + 1), new MTParameter(lastKnownState.zones[input], 1, true, 1));
 
 			// With a simulated output, the active input's zone is mirrored to the last feed, whose
 			// 1-based ID is feedsCount.
-			if (config.simOutput && input == activeInput) owner.sendToClients("ZoneLipsync" + config.feedsCount, new MTParameter(lastKnownState.zones[input], 1, true, 1));
+			if (config.simOutput && input == activeInput) owner.sendToClients(ParamIDs.ZONE + config.feedsCount, new MTParameter(lastKnownState.zones[input], 1, true, 1));
 		}
 
 		/**
@@ -252,7 +252,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 		public byte[] createSetConfigMessage(int input, Data newState)
 		{
 			byte[] msg = new byte[13];
-			byte[] opcode = (byte[]) opcodes.get(NeededOpcodes.SET_LIPSYNC_CONFIG);
+			byte[] opcode = opcodes.get(NeededOpcodes.SET_LIPSYNC_CONFIG);
 
 			msg[0] = opcode[0];
 			msg[1] = opcode[1];
@@ -312,7 +312,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 		public byte[] createResetWindowMessage(int input)
 		{
 			byte[] msg = new byte[3];
-			byte[] opcode = (byte[]) opcodes.get(NeededOpcodes.SET_LIPSYNC_WINDOW_DEFAULT);
+			byte[] opcode = opcodes.get(NeededOpcodes.SET_LIPSYNC_WINDOW_DEFAULT);
 			msg[0] = opcode[0];
 			msg[1] = opcode[1];
 			// Only bit 0 of the feed index fits in this byte.
@@ -323,7 +323,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 		public byte[] createGetConfigMessage(int input)
 		{
 			byte[] msg = new byte[3];
-			byte[] opcode = (byte[]) opcodes.get(NeededOpcodes.GET_LIPSYNC_CONFIG);
+			byte[] opcode = opcodes.get(NeededOpcodes.GET_LIPSYNC_CONFIG);
 			msg[0] = opcode[0];
 			msg[1] = opcode[1];
 			msg[2] = (byte) (input & 1);
@@ -526,7 +526,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 			if (config.simOutput)
 			{
 				formatChanged(config.feedsCount - 1, format[newInput].getID());
-				owner.sendToClients("ZoneLipsync" + config.feedsCount, new MTParameter(lastKnownState.zones[newInput], 1, true, 1));
+				owner.sendToClients(ParamIDs.ZONE + config.feedsCount, new MTParameter(lastKnownState.zones[newInput], 1, true, 1));
 			}
 		}
 	}
@@ -879,9 +879,8 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 
 	private void setAudioChannelState(int feed, int channel, boolean val)
 	{
-		boolean newValue = val;
 		Data newState = (Data) lastKnownState.clone();
-		newState.activeAudioChannels[feed][channel] = newValue;
+		newState.activeAudioChannels[feed][channel] = val;
 		byte[] msg = worker.createSetConfigMessage(feed, newState);
 		if (msg != null)
 		{
@@ -926,7 +925,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 	{
 		for (FingerprintFeature.NeededOpcodes msg : FingerprintFeature.NeededOpcodes.values())
 		{
-			byte[] opcode = (byte[]) opcodes.get(msg);
+			byte[] opcode = opcodes.get(msg);
 
 			// Every message builder copies exactly two opcode bytes, so each opcode must exist and
 			// be 2 bytes long.
@@ -996,7 +995,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 
 			// For example GET_THUMBNAIL3 returns feed index 2. With a simulated output the last
 			// feed shows the active input's thumbnail.
-			if (stringParamID.matches(ParamIDs.GET_THUMBNAIL + "[0-9]+"))
+			if (stringParamID.matches(ParamIDs.GET_THUMBNAIL + NUMBERS_REGEXP))
 			{
 				String residual = stringParamID.substring(ParamIDs.GET_THUMBNAIL.length());
 
@@ -1052,7 +1051,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 					activate((Integer) val);
 					return true;
 				}
-				else if (stringParamID.matches(ParamIDs.ZONE + "[0-9]+"))
+				else if (stringParamID.matches(ParamIDs.ZONE + NUMBERS_REGEXP))
 				{
 					String residual = stringParamID.substring(ParamIDs.ZONE.length());
 
@@ -1069,7 +1068,7 @@ public class FingerprintFeature extends ServiceFeature implements SignatureServi
 					}
 				}
 
-				Matcher chanMatch = channelsPattern.matcher(((String) paramID));
+				Matcher chanMatch = channelsPattern.matcher(stringParamID);
 
 				if (chanMatch.find())
 				{

@@ -103,9 +103,9 @@ public class VideoFormat
 	 * Rebuilds the format from an id; 59.94/60 ids always come back as 59.94. An id outside 0-7 is
 	 * kept but leaves pixels and lines 0, progressive and frequency 0.0.
 	 */
-	public VideoFormat(int channel, int id)
+	public VideoFormat(int feed, int id)
 	{
-		feed = channel;
+		this.feed = feed;
 		this.id = id;
 		switch(id)
 		{
@@ -164,10 +164,10 @@ public class VideoFormat
 	 * Scan stays progressive and frequency 0.0 here, which no branch of setID accepts, so id is
 	 * always -1.
 	 */
-	public VideoFormat(int channel, int pixels, int lines)
+	public VideoFormat(int feed, int pixels, int lines)
 	{
 
-		feed = channel;
+		this.feed = feed;
 		this.lines = lines;
 		this.pixels = pixels;
 		setID();

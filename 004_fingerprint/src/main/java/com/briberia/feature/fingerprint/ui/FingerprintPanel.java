@@ -340,9 +340,8 @@ public class FingerprintPanel extends PanelFeature {
 		}
 
 		@Override
-		public synchronized void setZone(int zone, Rectangle rect) {
-			ZoneInfo data = new ZoneInfo(rect);
-			sendSetMessage("ZoneLipsync" + (activeFeed + 1), data);
+		public synchronized void setZone(int zoneIndex, Rectangle rect) {
+			sendSetMessage("ZoneLipsync" + (activeFeed + 1), new ZoneInfo(rect));
 		}
 
 		@Override
@@ -633,7 +632,7 @@ public class FingerprintPanel extends PanelFeature {
 					defaultButtons[pos] = new JButton("Default Window");
 					defaultButtons[pos].setFont(MTBeanConstants.fnt10);
 					defaultButtons[pos].addActionListener(new ActionListener() {
-						public void actionPerformed(ActionEvent arg0) {
+						public void actionPerformed(ActionEvent e) {
 							// The feed is sent as the 0-based activeFeed value, unlike the 1-based
 							// key suffixes.
 							sendSetMessage("dResetLipsyncWindow", activeFeed);

@@ -26,7 +26,7 @@ public class AMX1901LoggerStructure extends XVP3901LoggerStructure {
 			"1,512,Loudness off(7)","1,1024,Loudness off(8)"				
 	};
 
-	public static final String HEADE_COLUMN_TIMESTAMP = "7,Timestamp,4,1";
+	public static final String HEADER_COLUMN_TIMESTAMP = "7,Timestamp,4,1";
 
 	public static final String HEADER_COLUMN_MARKER = "3,Segment marker,2,1";
 	public static final String HEADER_COLUMN_STATUS = "4,Status,2,1";
@@ -55,7 +55,7 @@ public class AMX1901LoggerStructure extends XVP3901LoggerStructure {
 			featConnector.addColumn(new DataField(columnTruePeak));
 			featConnector.addColumn(new DataField(columnLoudness));
 		}
-		featConnector.addColumn(new DataField(HEADE_COLUMN_TIMESTAMP));
+		featConnector.addColumn(new DataField(HEADER_COLUMN_TIMESTAMP));
 		featConnector.addColumn(new DataField(HEADER_COLUMN_MARKER));
 		featConnector.addColumn(new DataField(HEADER_COLUMN_STATUS));
 		featConnector.addColumn(new DataField(HEADER_COLUMN_SEGNAME));

@@ -85,7 +85,7 @@ public class LoudnessLoggerFeature extends ServiceFeature {
         public boolean decode(int opcode, byte[] msg);
 
         public void registerDevice(DeviceEnd device);
-        public byte[] createSetControlMessage(DeviceEnd dev, DeviceState sartstopInfo);
+        public byte[] createSetControlMessage(DeviceEnd dev, DeviceState newState);
         public byte[] createGetControlMessage(DeviceEnd dev);
         public byte[] createGetHeaders(DeviceEnd dev);
         public byte[] createGetTimestampMessage(DeviceEnd dev);
@@ -712,8 +712,7 @@ public class LoudnessLoggerFeature extends ServiceFeature {
         }
 
         public void setRelativeGating(int gating) {
-            String sGating = String.valueOf(gating);
-            setRelativeGating(sGating);
+            setRelativeGating(String.valueOf(gating));
         }
 
         public void setRelativeGating(String gating) {

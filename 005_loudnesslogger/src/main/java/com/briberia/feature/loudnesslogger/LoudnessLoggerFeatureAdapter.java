@@ -58,14 +58,14 @@ public class LoudnessLoggerFeatureAdapter extends UnicastRemoteObject implements
 		for (Map.Entry<Integer, String> entry : sources.entrySet()) {
 			String key = entry.getKey().toString();
 
-			DeviceMetadata channelInfo = new DeviceMetadata(key);
-			channelInfo.setFriendlyName(entry.getValue());
-			channelInfo.setSourceId(deviceMetadata.getSourceId());
-			channelInfo.setVersion(SOURCE_DATA_VERSION);
+			DeviceMetadata channelMetadata = new DeviceMetadata(key);
+			channelMetadata.setFriendlyName(entry.getValue());
+			channelMetadata.setSourceId(deviceMetadata.getSourceId());
+			channelMetadata.setVersion(SOURCE_DATA_VERSION);
 
-			channelInfo.setParentMetadata(deviceMetadata);
+			channelMetadata.setParentMetadata(deviceMetadata);
 
-			ChannelInfo sourceInfo = buildSourceDescriptor(key, channelInfo);
+			ChannelInfo sourceInfo = buildSourceDescriptor(key, channelMetadata);
 			result.add(sourceInfo);
 		}
 

@@ -76,14 +76,14 @@ public class XVP3901LoggerStructure implements LoudnessMessagesHandler<XVP3901Lo
       // shouldHandle routes a message only if its opcode is a value in this map. The values here
       // must also match the case labels in decode.
       opcodes = new HashMap<NeededOpcodes, Integer>();
-      opcodes.put(NeededOpcodes.GET_LOUDLOG_CONTROL, 0x0130);
-      opcodes.put(NeededOpcodes.LOUDLOG_CONTROL, 0x0131);
-      opcodes.put(NeededOpcodes.LOUDLOG_TIMESTAMP, 0x0141);
-      opcodes.put(NeededOpcodes.LOUDLOG_PACKET, 0x013F);
-      opcodes.put(NeededOpcodes.LOUDLOG_OPEN_SESSION, 0x013D);
-      opcodes.put(NeededOpcodes.LOUDLOG_CLOSE_SESSION, 0x013E);
-      opcodes.put(NeededOpcodes.GET_LOUDNESS_CONFIG, 0x1708);
-      opcodes.put(NeededOpcodes.LOUDNESS_CONFIG, 0x1709);
+      opcodes.put(NeededOpcodes.GET_LOUDLOG_CONTROL, Opcodes.GET_LOUDLOG_CONTROL);
+      opcodes.put(NeededOpcodes.LOUDLOG_CONTROL, Opcodes.LOUDLOG_CONTROL);
+      opcodes.put(NeededOpcodes.LOUDLOG_TIMESTAMP, Opcodes.LOUDLOG_TIMESTAMP);
+      opcodes.put(NeededOpcodes.LOUDLOG_PACKET, Opcodes.LOUDLOG_PACKET);
+      opcodes.put(NeededOpcodes.LOUDLOG_OPEN_SESSION, Opcodes.LOUDLOG_OPEN_SESSION);
+      opcodes.put(NeededOpcodes.LOUDLOG_CLOSE_SESSION, Opcodes.LOUDLOG_CLOSE_SESSION);
+      opcodes.put(NeededOpcodes.GET_LOUDNESS_CONFIG, Opcodes.GET_LOUDNESS_CONFIG);
+      opcodes.put(NeededOpcodes.LOUDNESS_CONFIG, Opcodes.LOUDNESS_CONFIG);
    }
    
    
@@ -192,23 +192,23 @@ public class XVP3901LoggerStructure implements LoudnessMessagesHandler<XVP3901Lo
       try {
          switch (opcode) {
          
-            case 0x0131: //LOUDLOG_CONTROL
+            case Opcodes.LOUDLOG_CONTROL:
                return processLoudLogControl(message);
                                       
-            case 0x0141: //LOUDLOG_TIMESTAMP
+            case Opcodes.LOUDLOG_TIMESTAMP:
                return processTimestamp(message);                  
                
-            case 0x013D: // LOUDLOG_OPEN_SESSION
+            case Opcodes.LOUDLOG_OPEN_SESSION:
                return processLoudlogOpenSession(message);
                
-            case 0x013E: // LOUDLOG_CLOSE_SESSION
+            case Opcodes.LOUDLOG_CLOSE_SESSION:
                return processLoudlogCloseSession(message);         
                
-            case 0x013F: // LOUDLOG_PACKET
+            case Opcodes.LOUDLOG_PACKET:
                return processLoudLogPacket(message);         
                
                
-            case 0x1709: //LOUDNESS_CONFIG
+            case Opcodes.LOUDNESS_CONFIG:
                return processLoudnessConfig(message);            
                
             default:
@@ -473,7 +473,7 @@ public class XVP3901LoggerStructure implements LoudnessMessagesHandler<XVP3901Lo
     * @return Measurement mode, or "UNKNOWN"
     */
    private String getMeterMode(int modeIndex) {
-      if (mode < getTxtMeterMode().length)
+      if (modeIndex < getTxtMeterMode().length)
          return getTxtMeterMode()[modeIndex];
       else
          return "UNKNOWN";
@@ -514,14 +514,11 @@ public class XVP3901LoggerStructure implements LoudnessMessagesHandler<XVP3901Lo
     * Sets entry interval, source descriptor and timestamp type for the headers
     */
    protected void processHeader1() {
-      int interval = HeaderConstants.ENTRY_INTERVAL;
-      featureConnector.setEntryInterval(interval);
+      featureConnector.setEntryInterval(HeaderConstants.ENTRY_INTERVAL);
       featureConnector.setSourceDescriptor(deviceDescriptor);
       
       // Type 3 is the same 10 ms mode that processTimestamp scales by 10.
-      int mode = HeaderConstants.TIMESTAMP_TYPE;
-      Header.TimestampMode tsMode = Header.TimestampMode.fromInt(mode);
-      featureConnector.setTimestampType(tsMode);
+      featureConnector.setTimestampType(Header.TimestampMode.fromInt(HeaderConstants.TIMESTAMP_TYPE));
    }
    
    /**

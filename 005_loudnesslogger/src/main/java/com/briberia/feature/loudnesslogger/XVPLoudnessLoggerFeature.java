@@ -19,13 +19,13 @@ public class XVPLoudnessLoggerFeature extends LoudnessLoggerFeature {
 
 	private static final Logger log = Logger.getLogger(XVPLoudnessLoggerFeature.class);
 	
-	public <T> XVPLoudnessLoggerFeature(int ccNumber, 
+	public <T> XVPLoudnessLoggerFeature(int version, 
             ServiceFeaturesCommunicationHandler comm, 
             LoudnessMessagesHandler<T> messageHandler, 
             String deviceDescription, 
-            String logDescription, 
+            String serviceToken, 
             ServiceInfoProvider infoProvider) {
-	   super(ccNumber, comm, messageHandler, deviceDescription, logDescription, infoProvider);
+	   super(version, comm, messageHandler, deviceDescription, serviceToken, infoProvider);
 	}//constructor
 	
 	
@@ -113,7 +113,7 @@ public class XVPLoudnessLoggerFeature extends LoudnessLoggerFeature {
 		super.loggersCountChanged();
 		// Clients get 1 while any logger remains and 0 when none do.
 		int activity = loggers.size() > 0 ? 1 : 0;
-		getCommunicationHandler().sendToClients("dLoudLogLoggingActivity", new MTParameter(activity));
+		getCommunicationHandler().sendToClients(ParamIDs.LOGGING_ACTIVITY, new MTParameter(activity));
 	} //loggersCountChanged
    
 } //class

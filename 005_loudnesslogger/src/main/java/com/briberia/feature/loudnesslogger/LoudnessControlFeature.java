@@ -35,7 +35,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 	private final String[] MANUAL_CODING_MODES =  {"1/0",  "2/0",  "3/0", "3/0L", "2/1", "2/1L", "3/1", "3/1L", "2/2", "2/2L", "3/2", "3/2L"};
 	private final String[] DEFAULT_OPERATION_MODE = {"Manual", "Path 1", "Path 2"};
 	private String[] OPERATION_MODE = DEFAULT_OPERATION_MODE;		
-	private static final String VALIDATION_EANBLED_OPTION = "com.briberia.icontrol.densite.services.LoudnessControlFeature.card-validation-enabled";
+	private static final String VALIDATION_ENABLED_OPTION = "com.briberia.icontrol.densite.services.LoudnessControlFeature.card-validation-enabled";
 	private static final String VALIDATION_CORRECTION_OPTION = "com.briberia.icontrol.densite.services.LoudnessControlFeature.card-validation-auto-correct";
 	private static boolean VALIDATION_ENABLED = true;
 	private static boolean VALIDATION_CORRECTION = true;
@@ -96,11 +96,11 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		// The flags are static, so all instances share them. Because of the OR, a property can
 		// only switch a flag on, never off.
 		VALIDATION_ENABLED = VALIDATION_ENABLED || 
-							 Boolean.getBoolean(VALIDATION_EANBLED_OPTION);
+							 Boolean.getBoolean(VALIDATION_ENABLED_OPTION);
 		VALIDATION_CORRECTION = VALIDATION_CORRECTION || 
 								Boolean.getBoolean(VALIDATION_CORRECTION_OPTION);
 		
-		log.info("Loaded option '" + VALIDATION_EANBLED_OPTION + "' = '" + VALIDATION_ENABLED + "'");
+		log.info("Loaded option '" + VALIDATION_ENABLED_OPTION + "' = '" + VALIDATION_ENABLED + "'");
 		log.info("Loaded option '" + VALIDATION_CORRECTION_OPTION + "' = '" + VALIDATION_CORRECTION + "'");
 		
 		this.segmentMarkers = new byte[GLOBAL_CONFIG_SEGMENT_MARKER_KEY.length];
@@ -316,7 +316,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 			MTParamInfo pInf = new MTParamInfo();
 			pInf.name = "Program Select";
 			param = new MTParameter(pInf, 12, true, 2);
-			map.put("GlobalConfigProgramSelectButton" + p + INFO, param);	
+			map.put(GLOBAL_PROGRAM_SELECT_BUTTON_KEY + p + INFO, param);	
 		} 	
 	}
 	
@@ -371,8 +371,8 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 			chInf.choices[0] = new MTChoice("OFF");
 			chInf.choices[1] = new MTChoice("ON");
 			param = new MTParameter(chInf, 22, true, 2);
-			map.put("GlobalConfigProgramControl" + p + INFO, param);
-			map.put("GlobalConfigProgramControl" + p, new MTParameter(0));
+			map.put(GLOBAL_CONFIG_PROGRAM_CONTROL_KEY + p + INFO, param);
+			map.put(GLOBAL_CONFIG_PROGRAM_CONTROL_KEY + p, new MTParameter(0));
 		}
 		
 		chInf = new MTChoiceInfo();
@@ -382,8 +382,8 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		chInf.choices[1] = new MTChoice("ON");
 		chInf.isActive = false;
 		param = new MTParameter(chInf, 22, true, 2);
-		map.put("GlobalConfigEnableLoudnessMonitoring" + INFO, param);	
-		map.put("GlobalConfigEnableLoudnessMonitoring", new MTParameter(0));
+		map.put(GLOBAL_CONFIG_ENABLE_MONITORING_KEY + INFO, param);	
+		map.put(GLOBAL_CONFIG_ENABLE_MONITORING_KEY, new MTParameter(0));
 	}
 	
 	public void initEngineControlParams(Map map)
@@ -430,12 +430,12 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 			registerMethodHandler(GLOBAL_CONFIG_PARAM_KEY);
 			registerMethodHandler(GLOBAL_CONFIG_SEGMENT_MARKER_KEY);
 			registerMethodHandler(GLOBAL_CONFIG_PROGRAM_BUTTON_KEY);
-			registerMethodHandler("GlobalConfigEnableLoudnessMonitoring");
+			registerMethodHandler(GLOBAL_CONFIG_ENABLE_MONITORING_KEY);
 			registerProgramMethodHandler(PROGRAM_SETTING_KEY);
 			registerProgramMethodHandler(PROGRAM_INPUT_CHANNEL_KEY);
-			registerProgramMethodHandler("GlobalConfigProgramControl");
-			registerProgramMethodHandler("GlobalConfigProgramSelectButton");
-			registerMethodHandler("dSegmentName");
+			registerProgramMethodHandler(GLOBAL_CONFIG_PROGRAM_CONTROL_KEY);
+			registerProgramMethodHandler(GLOBAL_PROGRAM_SELECT_BUTTON_KEY);
+			registerMethodHandler(SEGMENT_NAME_KEY);
 		} catch (Exception e) {
 			log.error("Error: ", e);
 		}
@@ -640,7 +640,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 			newEnable = validateCardValue("0x1709:relativeGating", newEnable, 0, 1);
 			if (newEnable != this.enableMonitoring) {
 				this.enableMonitoring = newEnable;
-				map.put("GlobalConfigEnableLoudnessMonitoring", new MTParameter(this.enableMonitoring));
+				map.put(GLOBAL_CONFIG_ENABLE_MONITORING_KEY, new MTParameter(this.enableMonitoring));
 			}
 			
 			int newSegmentMarker = data[2] & 0x0f;
@@ -672,7 +672,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 					temp = (byte)((programControl >> i) & 0x01);
 					if (temp != this.programControls[i]) {
 						this.programControls[i] = temp;
-						map.put("GlobalConfigProgramControl" + i, 
+						map.put(GLOBAL_CONFIG_PROGRAM_CONTROL_KEY + i, 
 								new MTParameter(programControls[i]));
 					}
 				}
@@ -706,7 +706,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		xmap.put("keypad", false);
 		xmap.put("dialnorm", "N/A");
 		xmap.put("coding-mode", "N/A");
-		map.put("GlobalConfigProgramSelectButton" + program, new MTParameter(xmap));
+		map.put(GLOBAL_PROGRAM_SELECT_BUTTON_KEY + program, new MTParameter(xmap));
 	}
 
 	private void activateProgramSelect(int program, int config,
@@ -783,7 +783,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 			xmap.put("coding-mode", translateCodingMode(programCodingMode[program]));	
 		}
 		
-		map.put("GlobalConfigProgramSelectButton" + program, new MTParameter(xmap));
+		map.put(GLOBAL_PROGRAM_SELECT_BUTTON_KEY + program, new MTParameter(xmap));
 	}
 	
 	
@@ -1173,9 +1173,8 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		// Only Custom (5) enables the target and the parameters from index 2 on (window, gating,
 		// unit). Preset modes lock them.
 		boolean isActive = (meterMode == 5);
-		int length = GLOBAL_CONFIG_PARAM_KEY.length;
 		updateTargetUnit(meterMode, map, isActive);
-		for (int i = 2; i < length; i++) {
+		for (int i = 2; i < GLOBAL_CONFIG_PARAM_KEY.length; i++) {
 			owner.changeParameterI(map, GLOBAL_CONFIG_PARAM_KEY[i] + INFO, isActive, null);		
 		}
 	}
@@ -1220,7 +1219,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 	{
 		boolean isActive = true;
         //the manual coding mode is enabled only in Manual Mode
-        if (operationMode != 0) {
+        if (operationMode != MANUAL_MODE) {
         	//disable the manual coding mode
         	isActive = false;
         }
@@ -1229,14 +1228,14 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 	
 	/**
 	 * This utility enables the related parameters depending on the coding mode value 
-	 * @param manualCodingMode
+	 * @param codingMode
 	 * @param program
 	 * @param map
 	 */
-	private void processCodingMode(int manualCodingMode, int program, Map map)
+	private void processCodingMode(int codingMode, int program, Map map)
 	{
 		//select just the channels involved
-        boolean[] isActive = getActiveInputChannels(manualCodingMode);
+        boolean[] isActive = getActiveInputChannels(codingMode);
         MTParamInfo info = null;
         Color color = null;
         
@@ -1257,16 +1256,16 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 	
 	/**
 	 * Returns the input channels used by the given coding mode
-	 * @param manualCodingMode
+	 * @param codingMode
 	 * @return one flag per input channel
 	 */
-	public boolean[] getActiveInputChannels(int manualCodingMode)		
+	public boolean[] getActiveInputChannels(int codingMode)		
 	{
 		// Flags follow CHANNEL_LABELS order: 0 Left, 1 Right, 2 Center, 3 LFE, 4 Ls, 5 Rs. "3/2"
 		// (10) activates all but LFE, and an "L" suffix adds LFE. Unknown modes leave every
 		// channel inactive.
 		boolean[] isActive = new boolean[PROGRAM_INPUT_CHANNEL_KEY.length];
-		switch (manualCodingMode) {
+		switch (codingMode) {
 		case 0: //1/0
 			isActive[2] = true;
 			break;
@@ -1746,8 +1745,8 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 	public synchronized void setGlobalConfigShortTermTimeWindow(String paramID, String type, Object val) 
 	{
 		//increment because the choices start at 0
-		int x = (((Integer)val).intValue() + 1);
-		int v = DensiteByteParser.getNewIntVal(type, x, shortTermTimeWindow, 1, 15);
+		int window = (((Integer)val).intValue() + 1);
+		int v = DensiteByteParser.getNewIntVal(type, window, shortTermTimeWindow, 1, 15);
 		if (v == Integer.MAX_VALUE) return;
 		byte[] data = copyGlobalConfig();
 		data[3] &= ~0x0f;
@@ -1984,7 +1983,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 					log.info("0x0143 SEGMENT NAME : " + segName);
 				}
 				
-				map.put("dSegmentName", new MTParameter(segName));
+				map.put(SEGMENT_NAME_KEY, new MTParameter(segName));
 				b = true;
 			}
 			catch (Exception e)
@@ -2007,7 +2006,7 @@ public class LoudnessControlFeature extends GenericParamClass implements Loudnes
 		owner.setCardCommand(this, 
 				 327, 
 				 data, 
-				 "dSegmentReset", false);
+				 SEGMENT_RESET_KEY, false);
 	}
 	
 	

@@ -454,7 +454,7 @@ public class LoudnessMonitoring {
         record[LoudnessMonitoringConstants.IDX_TIMESTAMP] = (float) 0;
         //unit
         record[LoudnessMonitoringConstants.IDX_UNIT] = (float) unit;
-        service.sendToClients("dLoudnessMonitoringPGM" + (programIndex + 1), new MTParameter(record, SAMPLE_RATE));
+        service.sendToClients(LoudnessMonitoringConstants.LOUDNESS_MONITORING_PGM + (programIndex + 1), new MTParameter(record, SAMPLE_RATE));
 
 
     }

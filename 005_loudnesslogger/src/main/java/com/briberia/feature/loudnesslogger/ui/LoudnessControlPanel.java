@@ -197,7 +197,7 @@ public class LoudnessControlPanel extends JPanel
                 checkbox[i].setFramed(false);
                 checkbox[i].setBeanValueChangeListener(this);
                 // Keys are zero-based ("GlobalConfigProgramControl0" for "PGM 1").
-                owner.bindItem(checkbox[i], "GlobalConfigProgramControl" + i);
+                owner.bindItem(checkbox[i], LoudnessControlConstants.GLOBAL_CONFIG_PROGRAM_CONTROL_KEY + i);
                 panel.add(checkbox[i]);
             }
         } catch (PropertyVetoException e) {
@@ -215,7 +215,7 @@ public class LoudnessControlPanel extends JPanel
         try {
             checkbox = new MTCheckBox();
             checkbox.setFramed(false);
-            owner.bindItem(checkbox, "GlobalConfigEnableLoudnessMonitoring");
+            owner.bindItem(checkbox, LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY);
             checkbox.setBorder(new EmptyBorder(0, 0, 10, 0));
             
             panel.add(checkbox);
@@ -320,7 +320,7 @@ public class LoudnessControlPanel extends JPanel
         JPanel group = MTGenericPanel.createGroupPane("Program Select", 1, 1);
 
         LoudnessProgramSelect panel = new LoudnessProgramSelect();
-        owner.bindItem(panel, "GlobalConfigProgramSelectButton" + program);
+        owner.bindItem(panel, LoudnessControlConstants.GLOBAL_PROGRAM_SELECT_BUTTON_KEY + program);
         group.add(panel, new MTGridLayoutConstraint(0, 0, 1, 1));
 
         return (group);

@@ -1,5 +1,6 @@
 package com.briberia.feature.loudnesslogger.ui;
 
+import com.briberia.feature.loudnesslogger.interfaces.LoudnessControlConstants;
 import com.briberia.feature.loudnesslogger.interfaces.LoudnessMonitoringConstants;
 import com.briberia.icontrol.beans.GenericProxyProcessor;
 import com.briberia.icontrol.beans.MTBeanConstants;
@@ -31,7 +32,7 @@ public class LoudnessMonitoringPanel extends JPanel {
 	 * Base key only; the constructor appends programIdx+1, so programIdx 0 binds
 	 * "dLoudnessMonitoringPGM1".
 	 */
-	String paramKeyPGM = "dLoudnessMonitoringPGM";
+	String paramKeyPGM = LoudnessMonitoringConstants.LOUDNESS_MONITORING_PGM;
 
 	private MTGenericPanelInterface owner;
 
@@ -215,13 +216,13 @@ public class LoudnessMonitoringPanel extends JPanel {
 		pp.setProxy(owner.getProxy());
 		owner.bindItem(pp, paramKeyPGM);
 
-		pp = new GenericProxyProcessor("GlobalConfigEnableLoudnessMonitoring", ppImpl);
+		pp = new GenericProxyProcessor(LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY, ppImpl);
 		pp.setProxy(owner.getProxy());
-		owner.bindItem(pp, "GlobalConfigEnableLoudnessMonitoring");
+		owner.bindItem(pp, LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY);
 
 		// This reads -1 when no value is available. Only 0 suppresses updates, so -1 still lets
 		// data through.
-		enableLoudness = getProxyParam("GlobalConfigEnableLoudnessMonitoring");
+		enableLoudness = getProxyParam(LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY);
 	}
 
 	class ProxyProcessorImpl implements ProxyProcessorListener {
@@ -230,7 +231,7 @@ public class LoudnessMonitoringPanel extends JPanel {
 			try {
 				if (key.equals(paramKeyPGM)) {
 					updateData(val);
-				} else if (key.equals("GlobalConfigEnableLoudnessMonitoring")) {
+				} else if (key.equals(LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY)) {
 					updateEnableMonitoring(val);
 				}
 			} catch (Exception e) {

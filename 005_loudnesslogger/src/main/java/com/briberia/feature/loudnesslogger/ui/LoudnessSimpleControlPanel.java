@@ -149,9 +149,9 @@ public class LoudnessSimpleControlPanel extends JPanel
 	    	
 	    	MTCheckBox checkbox = new MTCheckBox();
 	    	checkbox.setFramed(false);
-	    	checkbox.setParamID("GlobalConfigEnableLoudnessMonitoring");
+	    	checkbox.setParamID(LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY);
 	    	// Every info parameter ID is the parameter ID plus the "_INFO" suffix.
-	    	checkbox.setParamIDInfo("GlobalConfigEnableLoudnessMonitoring" + _INFO);
+	    	checkbox.setParamIDInfo(LoudnessControlConstants.GLOBAL_CONFIG_ENABLE_MONITORING_KEY + _INFO);
 	    	checkbox.setBorder(new EmptyBorder(0, 0, 10, 0));
 	    	owner.getComponentsList().add(checkbox);
 	    	
